@@ -1,0 +1,14 @@
+package net.velvotix.storebox.annotations.method;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a method that should register a listener which will be notified every time
+ * selected preferences are changed
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface RegisterChangeListenerMethod { }
