@@ -172,7 +172,7 @@ public class MatesListAdapter extends BaseAdapter {
    */
   private void setColors(Activity activity) {
     Resources res = activity.getResources();
-    String gender = TalvoTixSystem.getInstance().getDefaultSex();
+    Constants.SEX gender = TalvoTixSystem.getInstance().getDefaultSex();
 
     if (Constants.SEX.MAN.equals(gender)) {
       holder.tvName.setTextColor(res.getColor(R.color.CCCCCC));

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 
+import com.makeramen.roundedimageview.RoundedImageView;
+
 /**
  * Draws as an oval with a white border color. The border width is zero, so nothing is drawn unless
  * it is changed later.

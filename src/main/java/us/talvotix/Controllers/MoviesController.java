@@ -327,7 +327,7 @@ public class MoviesController implements RequestCallback {
                 contentMovies.setAdapter(o);
             }
             else {
-                new MessageEvent("STOP_MOVIES_UPDATE");
+                EventBus.getDefault().post(new MessageEvent("STOP_MOVIES_UPDATE"));
             }
         }
 

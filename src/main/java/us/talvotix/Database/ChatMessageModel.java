@@ -289,9 +289,8 @@ public class ChatMessageModel extends Model {
 
 		ChatMessageModel modelResult;
 
-		// With fewer than two rows, a new EMPTY placeholder is saved and returned, so each such
-		// call adds one row.
-		if (result != null && result.size() > 1) {
+		// With no rows, a new EMPTY placeholder is saved and returned.
+		if (result != null && result.size() > 0) {
 			modelResult = result.get(0);
 		} else {
 			modelResult = new ChatMessageModel();
@@ -339,8 +338,8 @@ public class ChatMessageModel extends Model {
 				orderBy("_id DESC").
 				execute();
 
-		// With fewer than two unread received messages, or an empty body, the result is null.
-		if (list != null && list.size() > 1) {
+		// With no unread received message, or an empty body, the result is null.
+		if (list != null && list.size() > 0) {
 			modelResult = list.get(0);
 		}
 

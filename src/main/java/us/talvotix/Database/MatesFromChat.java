@@ -46,6 +46,10 @@ public class MatesFromChat extends MatesModel {
 		return matesFromChat;
 	}
 
+	public static void deleteAll() {
+		new Delete().from(MatesFromChat.class).where("_id >= 0").execute();
+	}
+
 	/*
 	Копируем данные контакта (картинку и прочее) из MatesModel
 	 */

@@ -50,6 +50,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import us.talvotix.Activities.Fragments.ContentMates;
+import us.talvotix.BuildConfig;
 import us.talvotix.Chat.ChatSystem;
 import us.talvotix.Controllers.QueueController.QueueManager;
 import us.talvotix.Database.Constants;
@@ -115,7 +116,7 @@ public class Calls {
                 .create();
         if (retrofit == null) {
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.service.example/api/v1/")
+                    .baseUrl(BuildConfig.BASE_URL_API)
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .client(okHttpBuilder.build())
                     .build();

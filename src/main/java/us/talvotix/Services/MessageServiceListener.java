@@ -118,11 +118,11 @@ public class MessageServiceListener extends Service implements ChatManagerListen
 
     @Keep
     @Override
-    public boolean stopService(Intent name) {
+    public void onDestroy() {
         // Removes every pending callback, which ends the reconnect loop.
         handler.removeCallbacksAndMessages(null);
         ChatSystem.getInstance().stopConnection();
-        return super.stopService(name);
+        super.onDestroy();
     }
 
     @Keep

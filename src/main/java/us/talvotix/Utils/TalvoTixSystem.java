@@ -231,7 +231,7 @@ public class TalvoTixSystem {
         Intent intent = new Intent(activity, MainActivity.class);
         // CLEAR_TASK removes every activity in the task, so the back button cannot return to
         // screens of the signed-out user; the LOG_OUT extra tells MainActivity why it was started.
-        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("LOG_OUT", true);
         activity.startActivity(intent);
         activity.finish();

@@ -8,9 +8,9 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 6;
   public static final String VERSION_NAME = "1.0.6";
   // Fields from the variant
-  public static final String BASE_URL_API = "https://backend.example/api/v1/";
-  public static final String BASE_URL = "https://backend.example";
-  public static final String CHAT_SERVER = "im.chat.example";
+  public static final String BASE_URL_API = "${buildconfig.BASE_URL_API}";
+  public static final String BASE_URL = "${buildconfig.BASE_URL}";
+  public static final String CHAT_SERVER = "${buildconfig.CHAT_SERVER}";
   public static final long UPDATE_TIME = 600000;
   public static final long GPS_UPDATE_TIME = 540000;
   // Fields from build type: release
