@@ -35,11 +35,13 @@ public class MoviesActivity extends AppCompatActivity {
     private static MoviesActivity current;
     private TabLayout tabLayout;
     private ViewPager viewPager;
+    private int themeId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         TalvoTixSystem system = TalvoTixSystem.firstSystemInit(getApplicationContext());
-        setTheme(system.chooseTheme());
+        themeId = system.chooseTheme();
+        setTheme(themeId);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_movies);
         system.setTaskDescription(this);
@@ -111,6 +113,11 @@ public class MoviesActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // A theme chosen on the profile screen applies once this screen is built again.
+        if (TalvoTixSystem.getInstance().chooseTheme() != themeId) {
+            recreate();
+            return;
+        }
         current = this;
         TalvoTixSystem.getInstance().returnToLoginScreenIfNoInternet(this);
         checkUnreadMessage();
