@@ -11,6 +11,7 @@ public final class BuildConfig {
   public static final String BASE_URL_API = "${buildconfig.BASE_URL_API}";
   public static final String BASE_URL = "${buildconfig.BASE_URL}";
   public static final String CHAT_SERVER = "${buildconfig.CHAT_SERVER}";
+  public static final String DEFAULT_AVATAR_URL = "${buildconfig.DEFAULT_AVATAR_URL}";
   public static final long UPDATE_TIME = 600000;
   public static final long GPS_UPDATE_TIME = 540000;
   // Fields from build type: release

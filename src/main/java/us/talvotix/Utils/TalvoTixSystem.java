@@ -51,6 +51,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.roster.Roster;
 
+import us.talvotix.BuildConfig;
 import us.talvotix.Activities.MainActivity;
 import us.talvotix.Chat.ChatActivity;
 import us.talvotix.Chat.ChatSystem;
@@ -322,7 +323,7 @@ public class TalvoTixSystem {
         chatUser.mateName = matesFromChat.getMateName();
         chatUser.mateId = matesFromChat.getMateSocialUid();
         // Prefers the small avatar, falls back to the large one, then to a fixed default URL.
-        chatUser.mateAvatarURL = matesFromChat.getSmallUri() == null ? (matesFromChat.getLargeUri() == null ? "http://203.0.113.10/spika/img/avatar.jpg" : matesFromChat.getLargeUri()) : matesFromChat.getSmallUri();
+        chatUser.mateAvatarURL = matesFromChat.getSmallUri() == null ? (matesFromChat.getLargeUri() == null ? BuildConfig.DEFAULT_AVATAR_URL : matesFromChat.getLargeUri()) : matesFromChat.getSmallUri();
 
         if (UserModel.getCurrentUserModel().getDefaultSex() != null) {
             chatUser.darkTheme = UserModel.getCurrentUserModel().getDefaultSex().name();

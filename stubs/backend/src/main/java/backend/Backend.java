@@ -109,6 +109,7 @@ public class Backend {
         seed = JsonParser.parseString(Files.readString(seedFile)).getAsJsonObject();
         for (JsonElement e : seed.getAsJsonArray("theaters")) theatres.put(s(e, "id"), e.getAsJsonObject());
         int n = 0;
+        files.put("avatar.jpg", picture(240, 240, n, true));   // the app's default chat avatar
         for (JsonElement e : seed.getAsJsonArray("movies")) {
             String r = s(e, "rootId");
             movies.put(r, e.getAsJsonObject());
