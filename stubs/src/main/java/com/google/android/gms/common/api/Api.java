@@ -1,0 +1,5 @@
+/* Stand-in for Google Play services' com.google.android.gms.common.api.Api: an API token for GoogleApiClient. */
+package com.google.android.gms.common.api;
+
+public final class Api<O> {
+}

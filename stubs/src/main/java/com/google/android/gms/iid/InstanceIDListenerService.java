@@ -1,0 +1,16 @@
+/* Stand-in for Google Play services' com.google.android.gms.iid.InstanceIDListenerService (tokens never change). */
+package com.google.android.gms.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class InstanceIDListenerService extends Service {
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
