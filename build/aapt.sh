@@ -2,6 +2,7 @@
 # Unpacks the AARs, puts their classes on the classpath and makes R and the resource apk with aapt.
 set -e
 aar=$1; target=$2
+mkdir -p "$target"; aar=$(cd "$aar" && pwd); target=$(cd "$target" && pwd)
 classes=$target/classes; testclasses=$target/test-classes
 mkdir -p "$classes" "$testclasses" "$target/generated-sources/r" "$testclasses/com/android/tools"
 cd "$aar"

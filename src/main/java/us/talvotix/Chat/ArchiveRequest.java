@@ -19,6 +19,9 @@ import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smackx.forward.packet.Forwarded;
 import org.jivesoftware.smackx.forward.provider.ForwardedProvider;
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
 
 import java.util.Date;
 
@@ -39,7 +42,7 @@ public class ArchiveRequest {
         // Each archived message comes wrapped as <result><forwarded>...</forwarded></result>.
         ProviderManager.addExtensionProvider("result", NAMESPACE, new ExtensionElementProvider<Forwarded>() {
             @Override
-            public Forwarded parse(XmlPullParser parser, int initialDepth) throws Exception {
+            public Forwarded parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException, SmackException {
                 parser.nextTag();
                 Forwarded forwarded = new ForwardedProvider().parse(parser);
                 parser.nextTag();
