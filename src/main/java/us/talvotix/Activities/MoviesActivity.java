@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -171,7 +172,7 @@ public class MoviesActivity extends AppCompatActivity {
 
     private void showTabIcons() {
         for (int i = 0; i < tabIcons.length && i < tabLayout.getTabCount(); i++) {
-            tabLayout.getTabAt(i).setIcon(tabIcons[i] ? R.drawable.ic_unread_chat : 0);
+            tabLayout.getTabAt(i).setIcon(tabIcons[i] ? ContextCompat.getDrawable(this, R.drawable.ic_unread_chat) : null);
         }
     }
 }
