@@ -1,13 +1,17 @@
 package us.talvotix;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +20,9 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -100,6 +106,7 @@ public class AppDriver {
 
     /** The launcher activity of the manifest, started as the launcher starts it. */
     public static Activity launch() {
+        registerBinders();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(intent);
@@ -127,7 +134,67 @@ public class AppDriver {
         return current;
     }
 
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Set<Service> created = new HashSet<>();
+
+    /** The app's service of that class, as Android keeps one instance of it. */
+    @SuppressWarnings("unchecked")
+    public static ServiceController<? extends Service> service(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent);
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+            services.put(name, controller);
+        }
+        return controller;
+    }
+
+    /** Binding to the app's own services hands out their binders, as Android does. */
+    private static void registerBinders() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+                Intent intent = new Intent().setClassName(app, info.name);
+                IBinder binder = service(intent).get().onBind(intent);
+                if (binder != null) {
+                    shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs the services that the app started or stopped. */
+    private static boolean runServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        boolean any = false;
+        for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
+            ServiceController<? extends Service> controller = service(intent);
+            if (created.add(controller.get())) {
+                controller.create();
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+            any = true;
+        }
+        for (Intent intent = app.getNextStoppedService(); intent != null; intent = app.getNextStoppedService()) {
+            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+            if (controller != null && created.remove(controller.get())) {
+                controller.destroy();
+                any = true;
+            }
+        }
+        return any;
+    }
+
     private static boolean step() {
+        if (runServices()) {
+            return true;
+        }
         ShadowActivity shadow = shadowOf(current);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         if (request != null && answered.add(request)) {
@@ -175,8 +242,12 @@ public class AppDriver {
 
     /** Texts of the TextViews that are shown on the activity's screen. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> texts(View view) {
         List<String> result = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), result);
+        collect(view, result);
         return result;
     }
 

@@ -1,11 +1,13 @@
 package us.talvotix;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -41,6 +43,13 @@ public class Start {
         System.out.println("== " + activity.getClass().getSimpleName() + " (" + path + ")");
         for (String text : AppDriver.texts(activity)) {
             System.out.println("  " + text);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("-- dialog");
+            for (String text : AppDriver.texts(dialog.getWindow().getDecorView())) {
+                System.out.println("  " + text);
+            }
         }
     }
 }
