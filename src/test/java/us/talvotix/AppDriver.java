@@ -54,7 +54,7 @@ public class AppDriver {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Runs until the condition holds, or fails after the timeout. */
+    /** Lets the app run (as settle does) until the condition holds, or fails after the timeout. */
     public static void until(String what, long timeoutMillis, java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {
@@ -62,6 +62,9 @@ public class AppDriver {
                 throw new AssertionError("timed out waiting for " + what);
             }
             run(100);
+            while (current != null && step()) {
+                run(100);
+            }
         }
     }
 
@@ -106,7 +109,14 @@ public class AppDriver {
 
     /** The launcher activity of the manifest, started as the launcher starts it. */
     public static Activity launch() {
-        registerBinders();
+        if (application != RuntimeEnvironment.getApplication()) {
+            // A new test: Robolectric made a new Application, so the old screens and services are gone.
+            application = RuntimeEnvironment.getApplication();
+            controllers.clear();
+            services.clear();
+            created.clear();
+            registerBinders();
+        }
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(intent);
@@ -134,6 +144,7 @@ public class AppDriver {
         return current;
     }
 
+    private static Application application;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static final Set<Service> created = new HashSet<>();
 
@@ -161,7 +172,7 @@ public class AppDriver {
                 Intent intent = new Intent().setClassName(app, info.name);
                 IBinder binder = service(intent).get().onBind(intent);
                 if (binder != null) {
-                    shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {

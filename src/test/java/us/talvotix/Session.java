@@ -22,10 +22,7 @@ public class Session {
         AppDriver.launch();
         AppDriver.settle(1000);
         AppDriver.click(AppDriver.current, "btnLogin");
-        AppDriver.until("the movies screen", 60000, () -> {
-            AppDriver.settle(500);
-            return AppDriver.current instanceof MoviesActivity;
-        });
+        AppDriver.until("the movies screen", 60000, () -> AppDriver.current instanceof MoviesActivity);
         Activity activity = AppDriver.settle(2000);
         assertTrue(UserModel.getUserServerToken().length() > 0);
         return (MoviesActivity) activity;
