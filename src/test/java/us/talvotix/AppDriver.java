@@ -192,6 +192,14 @@ public class AppDriver {
             controller.withIntent(intent).startCommand(0, 1);
             any = true;
         }
+        for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
+            if (created.contains(controller.get()) && shadowOf(controller.get()).isStoppedBySelf()) {
+                services.values().remove(controller);
+                created.remove(controller.get());
+                controller.destroy();
+                any = true;
+            }
+        }
         for (Intent intent = app.getNextStoppedService(); intent != null; intent = app.getNextStoppedService()) {
             ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
             if (controller != null && created.remove(controller.get())) {

@@ -19,6 +19,8 @@ import us.talvotix.Activities.Dialogs.LocationDialog;
 import us.talvotix.Activities.Fragments.ContentMates;
 import us.talvotix.Adapters.MoviesPagerAdapter;
 import us.talvotix.Chat.ChatSystem;
+import us.talvotix.Controllers.QueueController.Errand;
+import us.talvotix.Controllers.QueueController.QueueManager;
 import us.talvotix.Database.Constants;
 import us.talvotix.Database.UserModel;
 import us.talvotix.R;
@@ -152,6 +154,10 @@ public class MoviesActivity extends AppCompatActivity {
     public void onEvent(MessageEvent event) {
         if (Constants.PAGE_CHANGED.equals(event.message)) {
             runOnUiThread(MoviesActivity::checkUnreadMessage);
+        }
+        // A new push token goes to the server with the user's data.
+        if ("GCM_UPDATE_TOKEN".equals(event.message)) {
+            new Errand(QueueManager.CallType.UPDATE_USER, QueueManager.Action.DO_ALL);
         }
     }
 
