@@ -73,7 +73,7 @@ public class ContentMates extends Fragment implements RequestCallback {
     private RelativeLayout rlBlock;
     /**
      * One-slot holder for the current instance. onCreate and onResume overwrite it and onDestroy
-     * clears it, so a second instance that is destroyed also nulls it for the other one.
+     * of that instance clears it.
      */
     private final static ContentMates[] store = new ContentMates[1];
 
@@ -464,10 +464,12 @@ public class ContentMates extends Fragment implements RequestCallback {
     public void onDestroy(){
         //стираем все данные в базе, типа кэша
         Log.d("TalvoTix_LOG", "ContentMates.class -> onDestroy()");
-        // The cached mates are removed when the fragment is destroyed, so a new instance always
-        // starts with an empty cache and loads from page 1.
-        MatesModel.deleteAll();
-        store[0] = null;
+        // Only the current instance clears the cache and the slot: an old instance ends after its
+        // successor (a restarted task) has taken both over.
+        if (store[0] == this) {
+            MatesModel.deleteAll();
+            store[0] = null;
+        }
 
         super.onDestroy();
     }
