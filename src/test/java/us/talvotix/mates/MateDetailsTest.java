@@ -11,8 +11,6 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
 import java.time.Period;
@@ -22,6 +20,7 @@ import us.talvotix.Activities.MateDetailsActivity;
 import us.talvotix.Activities.MoviesActivity;
 import us.talvotix.Activities.ProfilePicturesActivity;
 import us.talvotix.AppDriver;
+import us.talvotix.AppTest;
 import us.talvotix.Database.PictureModel;
 import us.talvotix.R;
 import us.talvotix.Utils.ImageLoaderSystem;
@@ -30,8 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MateDetailsTest {
+public class MateDetailsTest extends AppTest {
 
     @Test
     public void detailsShowTheMateAndMarkThemRecentlyViewed() {

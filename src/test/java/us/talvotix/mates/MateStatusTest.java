@@ -9,8 +9,6 @@ import android.widget.ImageView;
 
 import org.jivesoftware.smack.roster.Roster;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
@@ -18,6 +16,7 @@ import java.util.Date;
 import us.talvotix.Activities.MateDetailsActivity;
 import us.talvotix.Activities.MoviesActivity;
 import us.talvotix.AppDriver;
+import us.talvotix.AppTest;
 import us.talvotix.Chat.ChatSystem;
 import us.talvotix.Database.ChatMessageModel;
 import us.talvotix.Database.Constants;
@@ -32,8 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MateStatusTest {
+public class MateStatusTest extends AppTest {
 
     private static boolean favourite() {
         return Server.call("GET", "mates?radius=1&min_age=25&max_age=50&gender=female&only_favorites=true",

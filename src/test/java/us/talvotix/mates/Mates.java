@@ -1,8 +1,6 @@
 package us.talvotix.mates;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -17,17 +15,14 @@ import android.widget.TextView;
 
 import com.edmodo.rangebar.RangeBar;
 
-import org.robolectric.RuntimeEnvironment;
 
 import us.talvotix.Activities.Fragments.ContentMates;
 import us.talvotix.Activities.MateDetailsActivity;
 import us.talvotix.Activities.MoviesActivity;
 import us.talvotix.AppDriver;
 import us.talvotix.R;
-import us.talvotix.Services.MessageServiceListener;
 import us.talvotix.Session;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /** A new user on the Mates tab, and what the user does there. */
 class Mates {
@@ -36,12 +31,6 @@ class Mates {
     static final String ALICE = "100000000000001";
 
     static MoviesActivity login() {
-        // AppDriver registers its binders as the default for every bindService, so the chat
-        // service would get another service's binder; it gets its own here.
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, MessageServiceListener.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                AppDriver.service(bind).get().onBind(bind));
         MoviesActivity movies = Session.login();
         ((TabLayout) movies.findViewById(R.id.tab_layout)).getTabAt(1).select();
         AppDriver.settle(1000);

@@ -8,13 +8,12 @@ import android.widget.TextView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
 import us.talvotix.Activities.MoviesActivity;
 import us.talvotix.AppDriver;
+import us.talvotix.AppTest;
 import us.talvotix.R;
 import us.talvotix.Server;
 
@@ -22,8 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class MatesFilterTest {
+public class MatesFilterTest extends AppTest {
 
     private static String text(View page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();

@@ -7,14 +7,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import us.talvotix.AppDriver;
+import us.talvotix.AppTest;
 import us.talvotix.Database.UserModel;
 import us.talvotix.R;
 import us.talvotix.Server;
@@ -23,8 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class MatesListTest {
+public class MatesListTest extends AppTest {
 
     @Test
     public void matesLoadPageByPageUpToTheTotal() {
