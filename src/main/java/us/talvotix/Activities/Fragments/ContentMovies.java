@@ -42,7 +42,7 @@ import us.talvotix.Utils.MessageEvent;
 import us.talvotix.Utils.TalvoTixSystem;
 
 /**
- * Date strip over a pager of per-day movie lists, covering today plus the next 14 days. The most
+ * Date strip over a pager of per-day movie lists, covering the 14 days from today. The most
  * recently created instance is reachable through static methods, so spinner state and adapter
  * refreshes can be pushed from outside the fragment.
  */
@@ -273,11 +273,14 @@ public class ContentMovies extends Fragment implements ScrollInterceptorForViewP
             }
             datesAdapter.setSelectedDate(position);
         }
-        // Rebuilds the range around today but keeps the selected index. The index therefore shifts
-        // to a different date if the day has changed.
+        // Rebuilds the range around today, and the pages with it, but keeps the selected index. The
+        // index therefore shifts to a different date if the day has changed.
         if ("UPDATE_DATE".equals(messageEvent.message)) {
             int position = datesAdapter.getCurrentPosition();
             dateList.setAdapter(getDatesAdapter());
+            datePagerFragmentAdapter = createFragmentAdapter();
+            viewPager.setAdapter(datePagerFragmentAdapter);
+            viewPager.setCurrentItem(position, false);
             datesAdapter.setSelectedDate(position);
             dateList.scrollToPosition(position);
         }
