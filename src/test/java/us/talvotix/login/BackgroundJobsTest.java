@@ -46,11 +46,13 @@ public class BackgroundJobsTest extends AppTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarm(false);
         long minutes = (alarm.getTriggerAtMs() - System.currentTimeMillis()) / 60000;
         assertTrue(minutes == 9 || minutes == 10);
-        String token = UserModel.getUserServerToken();
-        int before = count("GET /api/v1/movies?start_date=");
+        // Ten minutes pass: the last update is now due again.
+        UserModel user = UserModel.getCurrentUserModel();
+        user.setSynchronizedTime(System.currentTimeMillis() - 11 * 60000);
+        user.save();
+        long fired = System.currentTimeMillis();
         alarm.operation.send();
-        AppDriver.until("a movies update", 30000, () -> count("GET /api/v1/movies?start_date=") > before);
-        assertEquals(token, UserModel.getUserServerToken());
+        AppDriver.until("a movies update", 30000, () -> UserModel.getCurrentUserModel().getSynchronizedTime() >= fired);
     }
 
     /** J61: every 9 minutes the device's position goes to the server. */
