@@ -3,6 +3,8 @@ package us.talvotix.Chat;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.activeandroid.query.Select;
+
 import de.greenrobot.event.EventBus;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -16,6 +18,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smackx.forward.packet.Forwarded;
 import org.jivesoftware.smackx.forward.provider.ForwardedProvider;
 import org.xmlpull.v1.XmlPullParser;
@@ -54,10 +57,11 @@ public class ArchiveRequest {
     public static void putRequest(final String mateSocialUid) {
         UserModel userModel = UserModel.getCurrentUserModel();
         final AbstractXMPPConnection connection = ChatSystem.getInstance().getConnection(userModel.getSocialUid(), userModel.getServerToken());
-        if (!connection.isAuthenticated()) {
+        final String mateJid = mateSocialUid + "@" + userModel.getChatUrl();
+        // A chat deleted a moment ago is no longer in the roster and must not come back.
+        if (!connection.isAuthenticated() || Roster.getInstanceFor(connection).getEntry(mateJid) == null) {
             return;
         }
-        final String mateJid = mateSocialUid + "@" + userModel.getChatUrl();
         final IQ query = new IQ("query", NAMESPACE) {
             @Override
             protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
@@ -82,8 +86,12 @@ public class ArchiveRequest {
                 }
                 Forwarded forwarded = packet.getExtension(Forwarded.ELEMENT, Forwarded.NAMESPACE);
                 Stanza stanza = forwarded.getForwardedPacket();
-                if (stanza instanceof Message && ((Message) stanza).getBody() != null) {
-                    boolean received = stanza.getFrom() != null && stanza.getFrom().startsWith(mateJid);
+                boolean received = stanza.getFrom() != null && stanza.getFrom().startsWith(mateJid);
+                // Results of queries for other mates pass this filter too, and a message may be
+                // stored already (it came while the history was asked for).
+                if (stanza instanceof Message && ((Message) stanza).getBody() != null
+                        && (received || stanza.getTo() != null && stanza.getTo().startsWith(mateJid))
+                        && new Select().from(ChatMessageModel.class).where("StanzaId = ?", stanza.getStanzaId()).executeSingle() == null) {
                     Date time = forwarded.getDelayInformation() != null ? forwarded.getDelayInformation().getStamp() : new Date();
                     ChatMessageModel.addMessageToDatabase(time,
                             received ? Constants.MESSAGE_TYPE.RECEIVED_MESSAGE : Constants.MESSAGE_TYPE.SENT_MESSAGE,

@@ -24,6 +24,7 @@ import us.talvotix.Database.Constants;
 import us.talvotix.Database.UserModel;
 import us.talvotix.R;
 import us.talvotix.Utils.MessageEvent;
+import us.talvotix.Utils.TalvoTixSystem;
 
 /**
  * One conversation with a mate over XMPP. While it is shown, the mate is the user model's open
@@ -80,6 +81,8 @@ public class ChatActivity extends AppCompatActivity implements MessageDeleteDial
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true));
         showMessages();
 
+        // Right after a login nothing has connected the chat yet.
+        TalvoTixSystem.getInstance().getChatConnection();
         UserModel userModel = UserModel.getCurrentUserModel();
         chat = ChatManager.getInstanceFor(ChatSystem.getInstance().getConnection(userModel.getSocialUid(), userModel.getServerToken()))
                 .createChat(user.mateId + "@" + userModel.getChatUrl(), ChatSystem.getInstance());

@@ -2,6 +2,8 @@ package us.talvotix.Chat;
 
 import org.jivesoftware.smack.packet.IQ;
 
+import us.talvotix.Database.UserModel;
+
 /**
  * An IQ set stanza that registers a push token. Its stanza id, "register@" followed by the social
  * id, ties the request to the user.
@@ -15,7 +17,7 @@ public class RegistrationIQ extends IQ
         super("register", "https://gcm-http.googleapis.com/gcm");
         this.token = token;
         setType(Type.set);
-        setTo("im.chatserver.example");
+        setTo(UserModel.getCurrentUserModel().getChatUrl());
         setStanzaId("register@" + socialId);
     }
 

@@ -1,0 +1,51 @@
+package us.talvotix.chat;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import us.talvotix.AppDriver;
+import us.talvotix.R;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J32: a long press on a message deletes it after the confirmation, for good. */
+@RunWith(RobolectricTestRunner.class)
+public class DeleteMessageTest {
+
+    @Test
+    public void deletesMessage() throws Exception {
+        Mate mate = Mate.create();
+        Activity chat = Mate.openChat(Mate.login());
+        mate.send(Mate.uid(), "keep");
+        mate.send(Mate.uid(), "drop");
+        AppDriver.until("the messages", 10000, () -> AppDriver.texts(chat).contains("drop"));
+
+        RecyclerView messages = (RecyclerView) chat.findViewById(R.id.recyclerView);
+        for (int i = 0; i < messages.getChildCount(); i++) {
+            View bubble = messages.getChildAt(i);
+            if (AppDriver.texts(bubble).contains("drop")) {
+                bubble.findViewById(R.id.rlContent).performLongClick();
+            }
+        }
+        AppDriver.settle(500);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(AppDriver.texts(dialog.getWindow().getDecorView()).contains("Delete this message?"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.settle(500);
+        assertFalse(AppDriver.texts(chat).contains("drop"));
+
+        Activity reopened = AppDriver.controller(chat).recreate().get();
+        AppDriver.settle(500);
+        assertTrue(AppDriver.texts(reopened).contains("keep"));
+        assertFalse(AppDriver.texts(reopened).contains("drop"));
+    }
+}

@@ -1,0 +1,57 @@
+package us.talvotix.chat;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import us.talvotix.Activities.MoviesActivity;
+import us.talvotix.AppDriver;
+import us.talvotix.Database.UserModel;
+import us.talvotix.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J31: a chat with no stored messages (they went to the user's other device) gets its history
+ * from the chat server's archive, with the user's own messages on their side.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+
+    @Test
+    public void fetchesHistory() throws Exception {
+        Mate mate = Mate.create();
+        MoviesActivity movies = Mate.login();
+        Mate tablet = new Mate(Mate.uid(), "", UserModel.getUserServerToken(), "Tablet");
+        mate.subscribe(Mate.uid());
+        mate.send(Mate.uid(), "old news");
+        AppDriver.until("the tablet gets it", 10000, () -> tablet.received.contains("old news"));
+        tablet.send(mate.id, "my answer");
+        AppDriver.until("the mate gets it", 10000, () -> mate.received.contains("my answer"));
+        tablet.connection.disconnect();
+
+        ListView list = (ListView) Mate.tab(movies, 2).findViewById(R.id.listView);
+        // The history is stored at the time it is fetched, so either message can be the last.
+        AppDriver.until("the row with history", 30000, () -> AppDriver.texts(list).contains("my answer")
+                || AppDriver.texts(list).contains("old news"));
+        list.getChildAt(0).findViewById(R.id.btnMateChat).performClick();
+        Activity chat = AppDriver.settle(1000);
+        assertTrue(AppDriver.texts(chat).containsAll(Arrays.asList("my answer", "old news")));
+        RecyclerView messages = (RecyclerView) chat.findViewById(R.id.recyclerView);
+        for (int i = 0; i < messages.getChildCount(); i++) {
+            View bubble = messages.getChildAt(i);
+            if (AppDriver.texts(bubble).contains("my answer") || AppDriver.texts(bubble).contains("old news")) {
+                // Only the user's own bubbles (right side) have the delivered mark.
+                assertEquals(AppDriver.texts(bubble).contains("my answer"), bubble.findViewById(R.id.delivered) != null);
+            }
+        }
+    }
+}
