@@ -5,12 +5,11 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
 import us.talvotix.Activities.MoviesActivity;
+import us.talvotix.AppTest;
 import us.talvotix.AppDriver;
 import us.talvotix.Chat.ChatActivity;
 import us.talvotix.R;
@@ -21,8 +20,7 @@ import static org.junit.Assert.assertTrue;
  * J33: the Chats tab lists the roster's mate with the last message and the number of unread
  * ones; the row opens the chat (J30), which reads them.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ChatsListTest {
+public class ChatsListTest extends AppTest {
 
     @Test
     public void listsMateWithUnreadCount() throws Exception {

@@ -7,10 +7,9 @@ import android.widget.ListView;
 
 import org.jivesoftware.smack.roster.Roster;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import us.talvotix.AppTest;
 import us.talvotix.AppDriver;
 import us.talvotix.Database.ChatMessageModel;
 import us.talvotix.R;
@@ -20,8 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J34: a long press on a chat of the Chats tab deletes it, after the confirmation. */
-@RunWith(RobolectricTestRunner.class)
-public class DeleteChatTest {
+public class DeleteChatTest extends AppTest {
 
     @Test
     public void deletesChat() throws Exception {

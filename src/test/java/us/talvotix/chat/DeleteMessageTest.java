@@ -7,10 +7,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import us.talvotix.AppTest;
 import us.talvotix.AppDriver;
 import us.talvotix.R;
 
@@ -18,8 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J32: a long press on a message deletes it after the confirmation, for good. */
-@RunWith(RobolectricTestRunner.class)
-public class DeleteMessageTest {
+public class DeleteMessageTest extends AppTest {
 
     @Test
     public void deletesMessage() throws Exception {

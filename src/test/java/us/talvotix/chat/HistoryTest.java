@@ -6,12 +6,11 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
 import us.talvotix.Activities.MoviesActivity;
+import us.talvotix.AppTest;
 import us.talvotix.AppDriver;
 import us.talvotix.Database.UserModel;
 import us.talvotix.R;
@@ -23,8 +22,7 @@ import static org.junit.Assert.assertTrue;
  * J31: a chat with no stored messages (they went to the user's other device) gets its history
  * from the chat server's archive, with the user's own messages on their side.
  */
-@RunWith(RobolectricTestRunner.class)
-public class HistoryTest {
+public class HistoryTest extends AppTest {
 
     @Test
     public void fetchesHistory() throws Exception {

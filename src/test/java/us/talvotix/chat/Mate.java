@@ -1,8 +1,6 @@
 package us.talvotix.chat;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,7 +21,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Random;
@@ -36,10 +33,8 @@ import us.talvotix.Chat.ChatSystem;
 import us.talvotix.Database.UserModel;
 import us.talvotix.R;
 import us.talvotix.Server;
-import us.talvotix.Services.MessageServiceListener;
 import us.talvotix.Session;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A chat account logged in to prosody with Smack, as another phone would be: by default a new
@@ -107,17 +102,9 @@ public class Mate {
         return entry == null ? null : entry.getType();
     }
 
-    /**
-     * A new user logged in to the app. Binding hands out the message service's own binder (the
-     * driver registers one binder for all services).
-     */
+    /** A new user logged in to the app. */
     public static MoviesActivity login() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, MessageServiceListener.class);
-        MoviesActivity movies = Session.login();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                AppDriver.service(intent).get().onBind(intent));
-        return movies;
+        return Session.login();
     }
 
     public static String uid() {

@@ -7,13 +7,12 @@ import android.content.Context;
 import org.jivesoftware.smack.roster.packet.RosterPacket.ItemType;
 import org.jivesoftware.smackx.chatstates.ChatState;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.List;
 
+import us.talvotix.AppTest;
 import us.talvotix.AppDriver;
 import us.talvotix.Database.ChatMessageModel;
 
@@ -25,8 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
  * J31: messages both ways, the mate's typing, the delivered mark (only once the mate sees the
  * user's presence, and only on the message it confirms), and an open chat is read and silent.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
+public class MessagesTest extends AppTest {
 
     @Test
     public void chatsWithMate() throws Exception {

@@ -7,12 +7,11 @@ import android.content.Context;
 import android.os.Vibrator;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import us.talvotix.Activities.MoviesActivity;
+import us.talvotix.AppTest;
 import us.talvotix.AppDriver;
 import us.talvotix.Chat.ChatActivity;
 import us.talvotix.Database.UserModel;
@@ -26,8 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * J35: a message while its chat is not open raises a notification; CLOSE dismisses it, REPLY
  * opens the chat (J30). With notifications off in the settings the phone only vibrates.
  */
-@RunWith(RobolectricTestRunner.class)
-public class NotificationTest {
+public class NotificationTest extends AppTest {
 
     @Test
     public void notifiesIncomingMessage() throws Exception {

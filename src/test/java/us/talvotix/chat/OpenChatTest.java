@@ -3,11 +3,10 @@ package us.talvotix.chat;
 import android.app.Activity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import us.talvotix.Activities.MateDetailsActivity;
 import us.talvotix.Activities.MoviesActivity;
+import us.talvotix.AppTest;
 import us.talvotix.AppDriver;
 import us.talvotix.Chat.ChatActivity;
 import us.talvotix.R;
@@ -15,8 +14,7 @@ import us.talvotix.R;
 import static org.junit.Assert.assertTrue;
 
 /** J30: the chat with a mate opens from the mates list and from the mate's details. */
-@RunWith(RobolectricTestRunner.class)
-public class OpenChatTest {
+public class OpenChatTest extends AppTest {
 
     @Test
     public void opensFromMatesListAndDetails() throws Exception {

@@ -5,13 +5,12 @@ import android.os.Looper;
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import us.talvotix.AppTest;
 import us.talvotix.AppDriver;
 import us.talvotix.Chat.RegistrationIQ;
 import us.talvotix.Database.ChatMessageModel;
@@ -26,8 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * J36: the message service's 20-minute check brings the chat connection up, and back after it
  * drops; each login registers the push token with the chat server.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ReconnectTest {
+public class ReconnectTest extends AppTest {
 
     @Test
     public void reconnectsAndRegistersPush() throws Exception {
