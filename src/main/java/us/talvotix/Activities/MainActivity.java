@@ -198,8 +198,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
     private void stopAllServices() {
         isAllServicesRunning = false;
-        // The message service is stopped only when a GCM token is stored.
-        if (!TextUtils.isEmpty(UserModel.getCurrentUserModel().getGcmToken())) {
+        // The message service is stopped when a GCM token is stored, or on log out, which has
+        // already cleared the token.
+        if (isLogOut || !TextUtils.isEmpty(UserModel.getCurrentUserModel().getGcmToken())) {
             stopService(new Intent(MainActivity.this, MessageServiceListener.class));
         }
         GPSUpdateScheduler.cancelSchedule(MainActivity.this);
