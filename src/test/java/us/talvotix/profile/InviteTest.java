@@ -13,12 +13,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import us.talvotix.Activities.InviteActivity;
+import us.talvotix.AppTest;
 import us.talvotix.AppDriver;
 import us.talvotix.R;
 
@@ -29,8 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J50: inviting phone contacts from the settings tab. */
-@RunWith(RobolectricTestRunner.class)
-public class InviteTest {
+public class InviteTest extends AppTest {
 
     /** The phone's contacts: two with numbers that can be invited, two whose numbers can't, one without. */
     public static class Contacts extends ContentProvider {

@@ -2,7 +2,6 @@ package us.talvotix.profile;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Vibrator;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -11,19 +10,17 @@ import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
+import us.talvotix.AppTest;
 import us.talvotix.AppDriver;
 import us.talvotix.Database.ChatMessageModel;
 import us.talvotix.Database.UserModel;
 import us.talvotix.Server;
 import us.talvotix.Session;
-import us.talvotix.Services.MessageServiceListener;
 import us.talvotix.Utils.TalvoTixSystem;
 
 import static org.junit.Assert.assertEquals;
@@ -31,8 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J52: message notifications and vibration switched off on the settings tab. */
-@RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
+public class NotificationsTest extends AppTest {
 
     /** A mate signed in to the chat server, who writes to the user. */
     private static XMPPTCPConnection mate() throws Exception {
@@ -49,10 +45,6 @@ public class NotificationsTest {
 
     @Test
     public void switchedOffNotificationsOnlyVibrateAndThenNotEven() throws Exception {
-        // AppDriver hands every bindService the binder registered last; the message service gets its own.
-        Intent service = new Intent(RuntimeEnvironment.getApplication(), MessageServiceListener.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
-                service.getComponent(), AppDriver.service(service).get().onBind(service));
         Session.login();
         // The chats tab connects to the chat server.
         Profile.tab(2);

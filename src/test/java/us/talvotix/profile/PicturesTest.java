@@ -13,8 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -24,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import us.talvotix.Activities.ProfilePicturesActivity;
+import us.talvotix.AppTest;
 import us.talvotix.AppDriver;
 import us.talvotix.Database.PictureModel;
 import us.talvotix.Database.UserModel;
@@ -39,9 +38,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J45-J47: photos from the gallery or the camera, the profile photo, deleting a photo. */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PicturesTest {
+public class PicturesTest extends AppTest {
 
     private static void writeJpeg(OutputStream out, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);

@@ -6,14 +6,13 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
 import us.talvotix.Activities.MoviesActivity;
 import us.talvotix.Activities.ProfileActivity;
+import us.talvotix.AppTest;
 import us.talvotix.AppDriver;
 import us.talvotix.Database.LogModel;
 import us.talvotix.Database.UserModel;
@@ -24,8 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J40-J44: the profile screen, its tabs and the profile values, edited against the backend. */
-@RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
+public class ProfileTest extends AppTest {
 
     @Test
     public void profileScreenHasThreeTabsAndTheHamburgerReturnsToMovies() {

@@ -15,15 +15,14 @@ import com.activeandroid.query.Select;
 import com.facebook.AccessToken;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import us.talvotix.Activities.LogView;
 import us.talvotix.Activities.MainActivity;
 import us.talvotix.Activities.ProfileActivity;
+import us.talvotix.AppTest;
 import us.talvotix.AppDriver;
 import us.talvotix.BuildConfig;
 import us.talvotix.Database.ChatMessageModel;
@@ -54,8 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J48, J51, J53-J55: the settings tab. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppTest {
 
     private static ProfileActivity settings() {
         ProfileActivity profile = Profile.open();
