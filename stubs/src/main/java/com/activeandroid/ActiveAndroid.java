@@ -62,10 +62,6 @@ public final class ActiveAndroid {
         sDb = db;
     }
 
-    public static SQLiteDatabase getDatabase() {
-        return sDb;
-    }
-
     public static void beginTransaction() {
         sDb.beginTransaction();
     }
