@@ -422,8 +422,9 @@ public class ChatSystem implements ChatManagerListener, ChatMessageListener, Ros
                 DeliveryReceiptRequest.addTo(m); //request delivery receipt
                 m.addExtension(new DelayInformation(new Date(System.currentTimeMillis())));
                 if (connection != null && connection.isConnected()) {
-                    chat.sendMessage(m);
+                    // Stored first, so that a receipt arriving at once finds the row.
                     addMessageToDatabase(4, mateId, chat, m);
+                    chat.sendMessage(m);
                 } else {
                     Toast.makeText(activity, R.string.no_connection, Toast.LENGTH_LONG).show();
                 }
