@@ -230,9 +230,10 @@ public class AppDriver {
                 || !next.getComponent().getPackageName().equals(current.getPackageName())) {
             return next != null;
         }
-        // Activity.startActivity goes through startActivityForResult with request code -1.
+        // Activity.startActivity goes through startActivityForResult with request code -1; a
+        // pending intent's start has its request code, and a new task gives no result.
         ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
-        if (forResult != null && forResult.requestCode >= 0) {
+        if (forResult != null && forResult.requestCode >= 0 && (next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) == 0) {
             Activity caller = current;
             controllers.get(caller).pause();
             Activity child = start(forResult.intent);

@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         for (int i = 0; i < 4; i++) {
             tab_slider.getTabAt(i).setIcon(getResources().getDrawable(R.drawable.slider_main_screen_tab_item_shape_gray));
         }
-        tab_slider.getTabAt(0).setIcon(getResources().getDrawable(R.drawable.slider_main_screen_tab_item_shape_white));
+        tab_slider.getTabAt(0).setIcon(getResources().getDrawable(R.drawable.slider_main_screen_tab_item_shape_white)).select();
         // A limit of 4 keeps all slider pages alive while swiping.
         slide_pager.setOffscreenPageLimit(4);
         slide_pager.setAdapter(sliderAdapter);

@@ -227,9 +227,7 @@ public class ChatsListAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View v) {
                 dialogRemove(activity, matesFromChat, position);
-                // Returning false leaves the long press unconsumed, so a normal click may also
-                // fire afterwards.
-                return false;
+                return true;
             }
         });
         holder.btnProfile.setOnClickListener(new View.OnClickListener() {

@@ -158,8 +158,7 @@ public class ChatSystem implements ChatManagerListener, ChatMessageListener, Ros
                     result.add(MatesFromChat.getModelToUid(mateFacebookUid));
                 }
             }
-            // Lists of one or two entries are never sorted and keep roster order.
-            if (result.size() > 2) {
+            if (result.size() > 1) {
                 MatesFromChat[] arr = new MatesFromChat[result.size()];
                 arr = result.toArray(arr);
                 // Bubble sort, newest last message first. Each comparison makes two database

@@ -230,12 +230,14 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
                         setLinkToUserPhoto(holder.avatar);
                     }
 
-                    // There is no else branch. A recycled sent-message row keeps the "delivered"
-                    // text from the message it showed earlier.
                     if (model.isDelivered())
                     {
                         holder.delivered.setText(activity.getResources()
                                                          .getString(R.string.delivered));
+                    }
+                    else
+                    {
+                        holder.delivered.setText("");
                     }
 
                     holder.rlContent.setOnLongClickListener(new LongClickListener(position));

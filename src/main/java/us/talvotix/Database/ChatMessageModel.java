@@ -193,9 +193,7 @@ public class ChatMessageModel extends Model {
 					model.setRead(true);
 					model.setDelivered(true);
 				}
-				// The stored time is the current time, not the timeStamp argument. The argument
-				// only chooses the day bucket.
-				model.setTimeStamp(new Date());
+				model.setTimeStamp(timeStamp);
 				model.setMessageType(messageType);
 				model.setMateUid(mateUid);
 				model.setMessageBody(messageBody);

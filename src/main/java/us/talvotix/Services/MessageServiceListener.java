@@ -340,11 +340,7 @@ public class MessageServiceListener extends Service implements ChatManagerListen
 
         mBuilder.setTicker(getString(R.string.have_new_message));
 
-        if (!UserModel.getCurrentUserModel().isVibrateOff()) {
-            // Vibration is only ever set, never cleared, so it stays on the shared builder even
-            // after the user turns it off.
-            mBuilder.setVibrate(new long[]{500, 500});
-        }
+        mBuilder.setVibrate(UserModel.getCurrentUserModel().isVibrateOff() ? null : new long[]{500, 500});
 
         mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
         mBuilder.setSmallIcon(R.drawable.task_logo);

@@ -31,7 +31,8 @@ public class DeleteChatTest extends AppTest {
         mate.send(Mate.uid(), "bye");
         AppDriver.until("the row", 20000, () -> AppDriver.texts(list).contains("bye"));
 
-        list.getChildAt(0).findViewById(R.id.btnMateChat).performLongClick();
+        // consumed, so the row's click (opening the chat) does not follow
+        assertTrue(list.getChildAt(0).findViewById(R.id.btnMateChat).performLongClick());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(AppDriver.texts(dialog.getWindow().getDecorView()).contains(AppDriver.current.getString(R.string.do_you_want)));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import org.jivesoftware.smack.roster.packet.RosterPacket.ItemType;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,9 +24,11 @@ public class DeleteMessageTest extends AppTest {
     public void deletesMessage() throws Exception {
         Mate mate = Mate.create();
         Activity chat = Mate.openChat(Mate.login());
-        mate.send(Mate.uid(), "keep");
-        mate.send(Mate.uid(), "drop");
-        AppDriver.until("the messages", 10000, () -> AppDriver.texts(chat).contains("drop"));
+        // "keep" goes before the mate sees the user's presence, so only "drop" is delivered
+        Mate.say(chat, "keep");
+        AppDriver.until("the handshake", 10000, () -> mate.subscription(Mate.uid()) == ItemType.from);
+        Mate.say(chat, "drop");
+        AppDriver.until("the messages", 10000, () -> AppDriver.texts(chat).contains("Delivered"));
 
         RecyclerView messages = (RecyclerView) chat.findViewById(R.id.recyclerView);
         for (int i = 0; i < messages.getChildCount(); i++) {
@@ -40,6 +43,7 @@ public class DeleteMessageTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.settle(500);
         assertFalse(AppDriver.texts(chat).contains("drop"));
+        assertFalse(AppDriver.texts(chat).contains("Delivered"));
 
         Activity reopened = AppDriver.controller(chat).recreate().get();
         AppDriver.settle(500);

@@ -8,10 +8,13 @@ import android.widget.ListView;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 import us.talvotix.Activities.MoviesActivity;
 import us.talvotix.AppTest;
 import us.talvotix.AppDriver;
+import us.talvotix.Database.ChatMessageModel;
 import us.talvotix.Database.UserModel;
 import us.talvotix.R;
 
@@ -32,17 +35,23 @@ public class HistoryTest extends AppTest {
         mate.subscribe(Mate.uid());
         mate.send(Mate.uid(), "old news");
         AppDriver.until("the tablet gets it", 10000, () -> tablet.received.contains("old news"));
+        Thread.sleep(1000); // the archive's times are whole seconds
         tablet.send(mate.id, "my answer");
         AppDriver.until("the mate gets it", 10000, () -> mate.received.contains("my answer"));
         tablet.connection.disconnect();
+        Date fetched = new Date();
 
         ListView list = (ListView) Mate.tab(movies, 2).findViewById(R.id.listView);
-        // The history is stored at the time it is fetched, so either message can be the last.
-        AppDriver.until("the row with history", 30000, () -> AppDriver.texts(list).contains("my answer")
-                || AppDriver.texts(list).contains("old news"));
+        AppDriver.until("the row with history", 30000, () -> AppDriver.texts(list).contains("my answer"));
+        // stored at the times they were sent, not at the time they were fetched
+        for (ChatMessageModel message : ChatMessageModel.getChatsList(mate.id)) {
+            assertTrue(message.getTimeStamp().before(fetched));
+        }
         list.getChildAt(0).findViewById(R.id.btnMateChat).performClick();
         Activity chat = AppDriver.settle(1000);
-        assertTrue(AppDriver.texts(chat).containsAll(Arrays.asList("my answer", "old news")));
+        List<String> texts = AppDriver.texts(chat);
+        assertTrue(texts.containsAll(Arrays.asList("my answer", "old news")));
+        assertTrue(texts.indexOf("my answer") < texts.indexOf("old news")); // the newest first
         RecyclerView messages = (RecyclerView) chat.findViewById(R.id.recyclerView);
         for (int i = 0; i < messages.getChildCount(); i++) {
             View bubble = messages.getChildAt(i);

@@ -1,11 +1,13 @@
 package us.talvotix.profile;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Vibrator;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -23,11 +25,12 @@ import us.talvotix.Server;
 import us.talvotix.Session;
 import us.talvotix.Utils.TalvoTixSystem;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J52: message notifications and vibration switched off on the settings tab. */
+/** J52: message notifications and vibration switched off and on on the settings tab. */
 public class NotificationsTest extends AppTest {
 
     /** A mate signed in to the chat server, who writes to the user. */
@@ -44,7 +47,7 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test
-    public void switchedOffNotificationsOnlyVibrateAndThenNotEven() throws Exception {
+    public void notificationsAndVibrationFollowTheSwitches() throws Exception {
         Session.login();
         // The chats tab connects to the chat server.
         Profile.tab(2);
@@ -55,23 +58,33 @@ public class NotificationsTest extends AppTest {
         AppDriver.click(AppDriver.current, "btnProfile");
         AppDriver.settle(1500);
         Profile.tab(2);
-        AppDriver.click(AppDriver.current, "switchNotifications");
         XMPPTCPConnection mate = mate();
-        ShadowVibrator vibrator = shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE));
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE));
-        ChatManager.getInstanceFor(mate).createChat(UserModel.getUserSocialUid() + "@localhost", null).sendMessage("Hi");
-        AppDriver.until("the vibration", 20000, () -> vibrator.getMilliseconds() == 1000);
-        assertEquals(0, notifications.size());
-
-        AppDriver.click(AppDriver.current, "switchVibrate");
-        vibrator.reset();
-        ChatManager.getInstanceFor(mate).createChat(UserModel.getUserSocialUid() + "@localhost", null).sendMessage("Again");
         String mateUid = mate.getUser().split("@")[0];
-        AppDriver.until("the second message", 20000, () -> "Again".equals(ChatMessageModel.getLastMessage(mateUid).getMessageBody()));
+        Chat chat = ChatManager.getInstanceFor(mate).createChat(UserModel.getUserSocialUid() + "@localhost", null);
+        ShadowVibrator vibrator = shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowNotificationManager notifications = shadowOf(manager);
+
+        chat.sendMessage("Hi");
+        AppDriver.until("the notification", 20000, () -> notifications.getNotification(101) != null);
+        assertArrayEquals(new long[]{500, 500}, notifications.getNotification(101).vibrate);
+        // vibration off: the next notification does not vibrate
+        AppDriver.click(AppDriver.current, "switchVibrate");
+        chat.sendMessage("Again");
+        AppDriver.until("the second notification", 20000, () -> "Again".equals(notifications.getNotification(101)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
+        assertNull(notifications.getNotification(101).vibrate);
+
+        // notifications off: no notification, and no vibration either while vibration is off
+        manager.cancelAll();
+        AppDriver.click(AppDriver.current, "switchNotifications");
+        chat.sendMessage("Third");
+        AppDriver.until("the third message", 20000, () -> "Third".equals(ChatMessageModel.getLastMessage(mateUid).getMessageBody()));
         AppDriver.settle(1000);
-        assertFalse(vibrator.isVibrating());
         assertEquals(0, vibrator.getMilliseconds());
+        AppDriver.click(AppDriver.current, "switchVibrate");
+        chat.sendMessage("Fourth");
+        AppDriver.until("the vibration", 20000, () -> vibrator.getMilliseconds() == 1000);
         assertEquals(0, notifications.size());
         mate.disconnect();
     }

@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.EditText;
 
 import com.activeandroid.Model;
@@ -68,7 +69,12 @@ public class SettingsTest extends AppTest {
         ProfileActivity dark = (ProfileActivity) AppDriver.settle(1500);
         assertNotSame(light, dark);
         assertEquals(2, ((ViewPager) dark.findViewById(R.id.pager)).getCurrentItem());
-        assertTrue(((SwitchCompat) dark.findViewById(R.id.switchTheme)).isChecked());
+        SwitchCompat switchTheme = (SwitchCompat) dark.findViewById(R.id.switchTheme);
+        assertTrue(switchTheme.isChecked());
+        // the settings tab is dark too
+        assertEquals(dark.getResources().getColor(R.color.man_movie_details_background),
+                ((ColorDrawable) ((View) switchTheme.getParent().getParent()).getBackground()).getColor());
+        assertEquals(dark.getResources().getColor(R.color.CCCCCC), switchTheme.getCurrentTextColor());
         Profile.tab(0);
         assertEquals(dark.getResources().getColor(R.color.man_movie_details_background),
                 ((ColorDrawable) dark.findViewById(R.id.scrollViewContent).getBackground()).getColor());

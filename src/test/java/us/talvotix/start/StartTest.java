@@ -3,6 +3,9 @@ package us.talvotix.start;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
@@ -36,6 +39,12 @@ public class StartTest extends AppTest {
         int first = pager.getCurrentItem();
         AppDriver.settle(2500);
         assertNotEquals(first, pager.getCurrentItem());
+        // one dot, the current page's, is white
+        TabLayout dots = (TabLayout) main.findViewById(R.id.tab_slider);
+        for (int i = 0; i < 4; i++) {
+            int color = ((GradientDrawable) dots.getTabAt(i).getIcon()).getColor().getDefaultColor();
+            assertEquals(i == pager.getCurrentItem(), color == Color.WHITE);
+        }
     }
 
     /** J07: the first back press only warns; a second one within 2 s stops the alarms and leaves. */

@@ -106,8 +106,10 @@ public class ContentChat extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // Clears the static handle so setEmptyBackground no longer reaches this destroyed
-        // fragment.
-        fragmentStore[0] = null;
+        // fragment, unless a newer instance has taken it already.
+        if (fragmentStore[0] == this) {
+            fragmentStore[0] = null;
+        }
         EventBus.getDefault().unregister(this);
     }
 

@@ -30,8 +30,12 @@ public class ContentSettings extends Fragment {
         View v = inflater.inflate(R.layout.fragment_content_settings, container, false);
         final ProfileActivity activity = (ProfileActivity) getActivity();
         UserModel userModel = UserModel.getCurrentUserModel();
+        boolean manTheme = Constants.SEX.MAN.equals(TalvoTixSystem.getInstance().getDefaultSex());
+        v.setBackgroundResource(manTheme ? R.color.man_movie_details_background : R.color.woman_background);
+        int textColor = getResources().getColor(manTheme ? R.color.CCCCCC : R.color._272727);
 
         SwitchCompat switchNotifications = (SwitchCompat) v.findViewById(R.id.switchNotifications);
+        switchNotifications.setTextColor(textColor);
         switchNotifications.setChecked(!userModel.isNotificationsOff());
         switchNotifications.setOnCheckedChangeListener((button, checked) -> {
             UserModel model = UserModel.getCurrentUserModel();
@@ -39,6 +43,7 @@ public class ContentSettings extends Fragment {
             model.save();
         });
         SwitchCompat switchVibrate = (SwitchCompat) v.findViewById(R.id.switchVibrate);
+        switchVibrate.setTextColor(textColor);
         switchVibrate.setChecked(!userModel.isVibrateOff());
         switchVibrate.setOnCheckedChangeListener((button, checked) -> {
             UserModel model = UserModel.getCurrentUserModel();
@@ -46,7 +51,8 @@ public class ContentSettings extends Fragment {
             model.save();
         });
         SwitchCompat switchTheme = (SwitchCompat) v.findViewById(R.id.switchTheme);
-        switchTheme.setChecked(Constants.SEX.MAN.equals(TalvoTixSystem.getInstance().getDefaultSex()));
+        switchTheme.setTextColor(textColor);
+        switchTheme.setChecked(manTheme);
         switchTheme.setOnCheckedChangeListener((button, checked) -> {
             // Screens read the theme when they are created, so the profile screen restarts here.
             TalvoTixSystem.setDefaultSex(checked ? Constants.SEX.MAN : Constants.SEX.WOMAN);
