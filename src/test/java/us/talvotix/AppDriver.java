@@ -87,6 +87,13 @@ public class AppDriver {
         return controllers.get(activity);
     }
 
+    /** Recreates the activity, as a rotation does, and follows the new instance. */
+    public static Activity recreate(Activity activity) {
+        ActivityController<? extends Activity> controller = controllers.remove(activity);
+        controllers.put(controller.recreate().get(), controller);
+        return current = controller.get();
+    }
+
     /** Moves the activity to the background, and destroys it when it has finished itself. */
     public static void leave(Activity activity) {
         ActivityController<? extends Activity> controller = controllers.get(activity);

@@ -570,6 +570,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         isLogOut = false;
         isUnblock = true;
         isAlreadyStartedCheckGPS = false;
+        permissionCounter = 0;
     }
 
     @Override
@@ -596,6 +597,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         // This allows the location flow to run again after returning from the settings or
         // permission screens.
         isAlreadyStartedCheckGPS = false;
+        // Auto sliding, stopped by onPause, starts again; the removal keeps it from running twice.
+        if (handlerMoving != null) {
+            handlerMoving.removeCallbacks(runnableMoving);
+            handlerMoving.postDelayed(runnableMoving, 3000);
+        }
         // On every resume, a stored Google or Facebook login is resumed automatically, unless the
         // user just logged out or is offline.
         if(!isLogOut && checkInternetConnection()) {
@@ -715,9 +721,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         Answers.getInstance().logLogin(new LoginEvent()
                 .putMethod(Constants.PROVIDER.getProviderName(userModel.getProvider()))
                 .putSuccess(true));
-        // Permission is asked at most once until goToMoviesActivity resets the counter to 0. A
-        // second call in the meantime does nothing beyond showing progress and logging the login
-        // event.
+        // Permission is asked at most once per login attempt: a login button or goToMoviesActivity
+        // resets the counter to 0. A second call in the meantime does nothing beyond showing
+        // progress and logging the login event.
         if (0 == permissionCounter) {
             permissionCounter++;
             // From API 23 the permission must be granted at runtime. A denial still continues to

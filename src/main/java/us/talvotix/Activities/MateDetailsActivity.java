@@ -377,8 +377,8 @@ public class MateDetailsActivity extends AppCompatActivity implements FragmentAl
                 e.printStackTrace();
             }
 
-            // imageUrl is null only when URL building threw. In that case a gender-based
-            // placeholder is used. A failed download instead leaves the bitmap null.
+            // imageUrl is null only when URL building threw. In that case, and when the download
+            // fails, a gender-based placeholder is used.
             Bitmap profilePhoto = null;
             if (imageUrl != null)
                 try {
@@ -392,7 +392,7 @@ public class MateDetailsActivity extends AppCompatActivity implements FragmentAl
                 profilePhoto = BitmapFactory.decodeResource(getResources(), R.drawable.female);
 
             if (profilePhoto == null)
-                profilePhoto = null;
+                profilePhoto = BitmapFactory.decodeResource(getResources(), "male".equals(matesModel.getMateGender()) ? R.drawable.male : R.drawable.female);
 
             return profilePhoto;
         }

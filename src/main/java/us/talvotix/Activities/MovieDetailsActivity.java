@@ -314,8 +314,8 @@ public class MovieDetailsActivity extends AppCompatActivity implements IViewMate
 
         String peopleCount;
         DatesModel datesModel = DatesModel.getModelForMovie(simpleDateFormat.format(new Date(date)), moviesModel.getRootId());
-        // Without a DatesModel row the count shows a fixed "125" rather than zero.
-        peopleCount = datesModel == null ? "125" : String.valueOf(datesModel.getPeople());
+        // Without a DatesModel row nobody is interested, so the count is zero.
+        peopleCount = datesModel == null ? "0" : String.valueOf(datesModel.getPeople());
         peopleCount += " " + activity.getString(R.string.interested);
         tvPeopleCount.setText(peopleCount);
         // The count becomes clickable, and the tooltip is armed, only when at least one person is

@@ -138,8 +138,8 @@ public class MoviesAllAdapter extends BaseAdapter {
 
         // The dummy button shares the trailer check with the real one.
         holder.dummyYoutube.setVisibility(TextUtils.isEmpty(moviesModel.getTrailerUri()) ? View.GONE : View.VISIBLE);
-        // btnYoutube is only made visible here and never hidden, so a recycled row from a movie
-        // with a trailer keeps its button and its old listener.
+        // btnYoutube is hidden for a movie without a trailer, so a recycled row keeps no button and
+        // no listener of an earlier movie.
         if (!TextUtils.isEmpty(moviesModel.getTrailerUri())) {
             holder.btnYoutube.setVisibility(View.VISIBLE);
             holder.btnYoutube.setOnClickListener(clickView -> {
@@ -151,6 +151,8 @@ public class MoviesAllAdapter extends BaseAdapter {
                 viewGroup.getContext().startActivity(intent);
             });
 
+        } else {
+            holder.btnYoutube.setVisibility(View.GONE);
         }
 
         // Any checked change, on or off, calls setInterestedMovie with true; the returned value,

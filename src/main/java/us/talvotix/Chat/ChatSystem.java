@@ -64,8 +64,8 @@ public class ChatSystem implements ChatManagerListener, ChatMessageListener, Ros
      */
     private static ChatSystem chatSystem;
     /**
-     * Static, so it outlives stopConnection: a mate whose archive was requested once is not
-     * requested again for the rest of the process.
+     * A mate whose archive was requested once is not requested again until stopConnection ends
+     * the session.
      */
     private static ArrayList<String> blockArchiveUids;
     private XMPPTCPConnectionConfiguration.Builder builder;
@@ -84,6 +84,7 @@ public class ChatSystem implements ChatManagerListener, ChatMessageListener, Ros
         connection = null;
         builder = null;
         chatSystem = null;
+        blockArchiveUids.clear();
     }
 
     /**
@@ -279,7 +280,7 @@ public class ChatSystem implements ChatManagerListener, ChatMessageListener, Ros
     }
 
     /**
-     * Asks for each mate's history at most once per process; see blockArchiveUids.
+     * Asks for each mate's history at most once per session; see blockArchiveUids.
      */
     public void getArchive(String mateSocialUid) {
         if (!blockArchiveUids.contains(mateSocialUid)) {

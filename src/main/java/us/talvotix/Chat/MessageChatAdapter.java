@@ -369,14 +369,13 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
 
     /**
      * Adds or removes the typing row at index 0 without notifying the adapter, so the caller must
-     * refresh the view. Two rows of type 7 are never stacked on top of each other. With one item
-     * or fewer, the show path always inserts, while the hide path never removes.
+     * refresh the view. Two rows of type 7 are never stacked on top of each other.
      */
     public void typedFooter(boolean isShowTyped)
     {
         if (isShowTyped)
         {
-            if (chatMessageModels.size() <= 1
+            if (chatMessageModels.isEmpty()
                     || chatMessageModels.get(0)
                                         .getMessageType() != 7)
             {
@@ -385,7 +384,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
         }
         else
         {
-            if (chatMessageModels.size() > 1
+            if (!chatMessageModels.isEmpty()
                     && chatMessageModels.get(0)
                                         .getMessageType() == 7)
             {

@@ -171,12 +171,13 @@ public class ChatMessageModel extends Model {
 						and("MessageType = ?", Constants.MESSAGE_TYPE.DATE_SEPARATOR).
 						and("MateUid = ?", mateUid).
 						executeSingle();
-				// The first message of a day for this mate creates the separator. It is marked
-				// read so it never counts as unread.
+				// The first message of a day for this mate creates the separator, stamped at the
+				// day's start so the day's messages sort after it. It is marked read so it never
+				// counts as unread.
 				if (model == null) {
 					model = new ChatMessageModel();
 					model.setDay(queryDay);
-					model.setTimeStamp(timeStamp);
+					model.setTimeStamp(simpleDateFormat.parse(queryDay));
 					model.setMessageType(Constants.MESSAGE_TYPE.DATE_SEPARATOR);
 					model.setMateUid(mateUid);
 					model.setRead(true);
@@ -287,7 +288,8 @@ public class ChatMessageModel extends Model {
 
 		ChatMessageModel modelResult;
 
-		// With no rows, a new EMPTY placeholder is saved and returned.
+		// With no rows, a new EMPTY placeholder is returned. It is not saved, so it never stands
+		// before the chat's real messages.
 		if (result != null && result.size() > 0) {
 			modelResult = result.get(0);
 		} else {
@@ -297,7 +299,6 @@ public class ChatMessageModel extends Model {
 			modelResult.setRead(true);
 			modelResult.setMessageType(Constants.MESSAGE_TYPE.EMPTY);
 			modelResult.setMessageBody("");
-			modelResult.save();
 		}
 
 		return modelResult;

@@ -2,7 +2,10 @@ package us.talvotix.Database;
 
 import android.support.annotation.NonNull;
 
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -15,12 +18,22 @@ public class Constants {
 
 	/**
 	 * This single SimpleDateFormat is created lazily and shared by every caller. SimpleDateFormat
-	 * keeps internal state, so concurrent use from several threads shares that state. Locale.US
-	 * keeps the digits ASCII, so day keys compare equal across device locales.
+	 * keeps internal state, so formatting and parsing are synchronized for callers on several
+	 * threads. Locale.US keeps the digits ASCII, so day keys compare equal across device locales.
 	 */
-	public static SimpleDateFormat getSimpleDateFormat() {
+	public static synchronized SimpleDateFormat getSimpleDateFormat() {
 		if (simpleDateFormat == null) {
-			simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+			simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US) {
+				@Override
+				public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+					return super.format(date, toAppendTo, pos);
+				}
+
+				@Override
+				public synchronized Date parse(String text, ParsePosition pos) {
+					return super.parse(text, pos);
+				}
+			};
 		}
 		return simpleDateFormat;
 	}

@@ -79,7 +79,6 @@ public class Calls {
     private OkHttpClient.Builder okHttpBuilder;
     private static ArrayList<String> blockMateInThisSession = new ArrayList<>();
     private SimpleDateFormat simpleDateFormat = Constants.getSimpleDateFormat();
-    private int repeatForPullMovies = 0;
     private TalvoTixSystem system;
 
     /**
@@ -127,8 +126,8 @@ public class Calls {
     }
 
     /**
-     * Creates the single instance on first use. Every caller shares the same service, the same
-     * session block list and the same retry counter.
+     * Creates the single instance on first use. Every caller shares the same service and the same
+     * session block list.
      */
     public static Calls getInstance() {
         if (calls == null) {
@@ -257,6 +256,10 @@ public class Calls {
      * throws NumberFormatException inside the try, and the catch at the end reports it.
      */
     public void pullMovies(final QueueManager manager, final RequestCallback callback, final int code, @NonNull final HashMap<String, String> arguments) {
+        pullMovies(manager, callback, code, arguments, 0);
+    }
+
+    private void pullMovies(final QueueManager manager, final RequestCallback callback, final int code, @NonNull final HashMap<String, String> arguments, final int repeatForPullMovies) {
 
         //noinspection ConstantConditions
         final Resources res = system.getSystemContext().getResources();
@@ -316,14 +319,12 @@ public class Calls {
 
                 @Override
                 public void onFailure(Call<RestMovies> call, Throwable t) {
-                    // Only a failure whose message is exactly "timeout" is retried, up to 7 times.
-                    // The counter is a field of the singleton, so it counts retries from every
-                    // pullMovies call, not just this one. A retry passes thisManager, so a long
-                    // range retries with no manager.
+                    // Only a failure whose message is exactly "timeout" is retried, up to 7 times
+                    // per request. A retry passes thisManager, so a long range retries with no
+                    // manager.
                     if (!TextUtils.isEmpty(t.getMessage()) && t.getMessage().equals("timeout") &&
                             repeatForPullMovies < 7) {
-                        repeatForPullMovies++;
-                        pullMovies(thisManager, callback, code, arguments);
+                        pullMovies(thisManager, callback, code, arguments, repeatForPullMovies + 1);
                     } else {
                         if (thisManager != null) {
                             thisManager.workDoing(false);

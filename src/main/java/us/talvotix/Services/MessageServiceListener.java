@@ -176,9 +176,9 @@ public class MessageServiceListener extends Service implements ChatManagerListen
 
             }
         } else {
-            // With notifications off, only a one-second vibration is given unless vibration is
-            // also off.
-            if (!UserModel.getCurrentUserModel().isVibrateOff()) {
+            // With notifications off, a message with a body gives only a one-second vibration,
+            // unless vibration is also off.
+            if (!UserModel.getCurrentUserModel().isVibrateOff() && !TextUtils.isEmpty(message.getBody())) {
                 TalvoTixSystem.vibrate(1000);
             }
         }
@@ -232,14 +232,16 @@ public class MessageServiceListener extends Service implements ChatManagerListen
                             matePhoto = ((BitmapDrawable) drawable).getBitmap();
                         }
                     }
+                    // A failed image download falls back to the app icon, as for an unknown mate.
+                    if (matePhoto == null) {
+                        matePhoto = ((BitmapDrawable) getResources().getDrawable(R.drawable.notification_icon)).getBitmap();
+                    }
                     return null;
                 }
 
                 @Keep
                 @Override
                 protected void onPostExecute(Void result) {
-                    // A failed image download leaves matePhoto null, and then no notification is
-                    // shown.
                     if (mateName != null && matePhoto != null) {
                         int mId = 101;
                         if (manager == null)

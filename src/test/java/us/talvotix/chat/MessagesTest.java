@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J31: messages both ways, the mate's typing, the delivered mark (only once the mate sees the
+ * J31: the mate's typing, messages both ways, the delivered mark (only once the mate sees the
  * user's presence, and only on the message it confirms), and an open chat is read and silent.
  */
 public class MessagesTest extends AppTest {
@@ -32,15 +32,19 @@ public class MessagesTest extends AppTest {
         Activity chat = Mate.openChat(Mate.login());
         String uid = Mate.uid();
 
+        // typing in a chat with no messages yet: one row, gone when the mate stops, each time
+        for (int i = 0; i < 2; i++) {
+            mate.typing(uid, ChatState.composing);
+            AppDriver.until("typing", 10000, () -> AppDriver.texts(chat).contains(mate.name + " is typing..."));
+            assertEquals(1, Collections.frequency(AppDriver.texts(chat), mate.name + " is typing..."));
+            mate.typing(uid, ChatState.paused);
+            AppDriver.until("typing ends", 10000, () -> !AppDriver.texts(chat).contains(mate.name + " is typing..."));
+        }
+
         Mate.say(chat, "hi");
         AppDriver.until("the mate gets hi", 10000, () -> mate.received.contains("hi"));
         mate.send(uid, "hello back");
         AppDriver.until("the reply", 10000, () -> AppDriver.texts(chat).contains("hello back"));
-
-        mate.typing(uid, ChatState.composing);
-        AppDriver.until("typing", 10000, () -> AppDriver.texts(chat).contains(mate.name + " is typing..."));
-        mate.typing(uid, ChatState.paused);
-        AppDriver.until("typing ends", 10000, () -> !AppDriver.texts(chat).contains(mate.name + " is typing..."));
 
         // Showing "hi" asked for the mate's presence; once the mate accepted, its receipts come.
         AppDriver.until("the handshake", 10000, () -> mate.subscription(uid) == ItemType.from);

@@ -12,6 +12,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import us.talvotix.Activities.MoviesActivity;
 import us.talvotix.AppTest;
+import us.talvotix.BuildConfig;
+import us.talvotix.Database.MatesFromChat;
 import us.talvotix.AppDriver;
 import us.talvotix.Chat.ChatActivity;
 import us.talvotix.Database.UserModel;
@@ -36,7 +38,14 @@ public class NotificationTest extends AppTest {
         ShadowNotificationManager notifications = shadowOf((NotificationManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
 
+        // The mate's photo can't be fetched (its file is gone); the looper stands while the
+        // notification is made, so the stored mate is not refreshed from the server first.
+        MatesFromChat stored = MatesFromChat.getModelToUid(mate.id);
+        stored.setMateName(mate.name);
+        stored.setSmallUri(BuildConfig.BASE_URL + "/files/gone_s.jpg");
+        stored.save();
         mate.send(Mate.uid(), "ping");
+        Thread.sleep(3000);
         AppDriver.until("the notification", 15000, () -> notifications.getNotification(101) != null);
         Notification notification = notifications.getNotification(101);
         assertEquals(mate.name, notification.extras.getString(Notification.EXTRA_TITLE));

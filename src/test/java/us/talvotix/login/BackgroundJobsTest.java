@@ -8,10 +8,19 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+
 import us.talvotix.AppDriver;
 import us.talvotix.AppTest;
 import us.talvotix.Database.UserModel;
 import us.talvotix.MyInstanceIDListenerService;
+import us.talvotix.Retrofit.APIService;
+import us.talvotix.Retrofit.Calls;
 import us.talvotix.Server;
 import us.talvotix.Services.LocationService;
 import us.talvotix.Session;
@@ -39,20 +48,42 @@ public class BackgroundJobsTest extends AppTest {
         return Server.log().split(java.util.regex.Pattern.quote(text), -1).length - 1;
     }
 
-    /** J60: every 10 minutes the movies are fetched again from the server. */
+    /** The network times out on the next n requests for movies, as OkHttp reports a read timeout. */
+    private static void movieTimeouts(int n) throws Exception {
+        Field field = Calls.class.getDeclaredField("retrofit");
+        field.setAccessible(true);
+        Retrofit retrofit = (Retrofit) field.get(Calls.getInstance());
+        AtomicInteger left = new AtomicInteger(n);
+        OkHttpClient client = ((OkHttpClient) retrofit.callFactory()).newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("/movies") && left.getAndDecrement() > 0) {
+                throw new SocketTimeoutException("timeout");
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        Retrofit.Builder builder = new Retrofit.Builder().baseUrl(retrofit.baseUrl()).client(client);
+        retrofit.converterFactories().forEach(builder::addConverterFactory);
+        field = Calls.class.getDeclaredField("service");
+        field.setAccessible(true);
+        field.set(Calls.getInstance(), builder.build().create(APIService.class));
+    }
+
+    /** J60: every 10 minutes the movies are fetched again from the server, each update retrying its timeouts. */
     @Test
     public void moviesUpdateEveryTenMinutes() throws Exception {
         Session.login();
         ShadowAlarmManager.ScheduledAlarm alarm = alarm(false);
         long minutes = (alarm.getTriggerAtMs() - System.currentTimeMillis()) / 60000;
         assertTrue(minutes == 9 || minutes == 10);
-        // Ten minutes pass: the last update is now due again.
-        UserModel user = UserModel.getCurrentUserModel();
-        user.setSynchronizedTime(System.currentTimeMillis() - 11 * 60000);
-        user.save();
-        long fired = System.currentTimeMillis();
-        alarm.operation.send();
-        AppDriver.until("a movies update", 30000, () -> UserModel.getCurrentUserModel().getSynchronizedTime() >= fired);
+        for (int update = 0; update < 2; update++) {
+            movieTimeouts(4);
+            // Ten minutes pass: the last update is now due again.
+            UserModel user = UserModel.getCurrentUserModel();
+            user.setSynchronizedTime(System.currentTimeMillis() - 11 * 60000);
+            user.save();
+            long fired = System.currentTimeMillis();
+            alarm(false).operation.send();
+            AppDriver.until("a movies update", 30000, () -> UserModel.getCurrentUserModel().getSynchronizedTime() >= fired);
+        }
     }
 
     /** J61: every 9 minutes the device's position goes to the server. */

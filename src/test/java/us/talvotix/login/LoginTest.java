@@ -120,5 +120,10 @@ public class LoginTest extends AppTest {
         AppDriver.settle(1000);
         assertTrue(AppDriver.current instanceof MainActivity);
         assertEquals("", UserModel.getCurrentUserModel().getSocialUid());
+        // J02: a second attempt with a good account logs in.
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.facebook.sdk", Context.MODE_PRIVATE)
+                .edit().putString("device_user", Long.toString(System.nanoTime())).commit();
+        AppDriver.click(main, "btnLogin");
+        AppDriver.until("the movies screen", 60000, () -> AppDriver.current instanceof MoviesActivity);
     }
 }

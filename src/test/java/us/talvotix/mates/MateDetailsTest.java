@@ -1,6 +1,8 @@
 package us.talvotix.mates;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v7.app.AppCompatActivity;
@@ -21,6 +23,8 @@ import us.talvotix.Activities.MoviesActivity;
 import us.talvotix.Activities.ProfilePicturesActivity;
 import us.talvotix.AppDriver;
 import us.talvotix.AppTest;
+import us.talvotix.BuildConfig;
+import us.talvotix.Database.MatesModel;
 import us.talvotix.Database.PictureModel;
 import us.talvotix.R;
 import us.talvotix.Utils.ImageLoaderSystem;
@@ -43,6 +47,15 @@ public class MateDetailsTest extends AppTest {
         assertTrue(texts.toString(), texts.contains("The Quiet Orbit, Pancake Summer, Last Train to Marlow"));
         AppDriver.until("the photo", 10000, () ->
                 ((ImageView) details.findViewById(R.id.ivPhotoProfile)).getDrawable() instanceof BitmapDrawable);
+        // The server names a photo that can't be fetched (its file is gone): the gender placeholder shows.
+        MatesModel reply = new MatesModel();
+        reply.setMateSocialUid(Mates.ALICE);
+        reply.setMateGender("female");
+        reply.setLargeUri(BuildConfig.BASE_URL + "/files/gone_l.jpg");
+        details.afterServerResponse(true, null, reply);
+        Bitmap female = BitmapFactory.decodeResource(details.getResources(), R.drawable.female);
+        AppDriver.until("the placeholder", 10000, () -> ((BitmapDrawable) ((ImageView) details
+                .findViewById(R.id.ivPhotoProfile)).getDrawable()).getBitmap().sameAs(female));
 
         Mates.back(details, movies);
         Drawable badge = ((ImageView) Mates.row("Alice").findViewById(R.id.ivBadge)).getDrawable();

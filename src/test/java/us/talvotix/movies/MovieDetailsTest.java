@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +33,9 @@ import us.talvotix.Activities.MoviesActivity;
 import us.talvotix.Activities.SelectedMatesActivity;
 import us.talvotix.AppDriver;
 import us.talvotix.AppTest;
+import us.talvotix.Database.DatesModel;
 import us.talvotix.Database.MatesModel;
+import us.talvotix.Database.MoviesModel;
 import us.talvotix.R;
 
 import static org.junit.Assert.assertEquals;
@@ -45,9 +48,10 @@ public class MovieDetailsTest extends AppTest {
     private static final int[] FORMATS = {R.id.rlStandart, R.id.rlImax, R.id.rlImax3d, R.id.rlReal3d};
     private String rootId;
     private String today;
+    private MoviesActivity movies;
 
     private MovieDetailsActivity open() {
-        MoviesActivity a = Movies.login();
+        MoviesActivity a = movies = Movies.login();
         ListView list = Movies.list(a);
         rootId = Movies.movie(list, 0).getRootId();
         today = Movies.stripDay(a, 0);
@@ -120,6 +124,11 @@ public class MovieDetailsTest extends AppTest {
             shown.put(theatre(cards.getChildAt(i)), formats);
         }
         assertEquals(showtimes("time"), shown);
+        // Without the movie's row for the day nobody is interested.
+        DatesModel.removeModel(DatesModel.getModelForMovie(today, rootId).getId());
+        MovieDetailsActivity again = (MovieDetailsActivity) AppDriver.recreate(d);
+        AppDriver.settle(1000);
+        assertEquals("0 interested", ((TextView) again.findViewById(R.id.tvPeopleCount)).getText().toString());
     }
 
     /** J12: "Interested" on the details screen is recorded for this day, and tapping again withdraws it. */
@@ -163,10 +172,18 @@ public class MovieDetailsTest extends AppTest {
         assertEquals(expected, shown);
     }
 
-    /** J15: the trailer button plays the video whose id follows "v=" in the movie's trailer URI. */
+    /**
+     * J15: the trailer button plays the video whose id follows "v=" in the movie's trailer URI; on
+     * the list, a row reused for a movie without a trailer has no trailer button.
+     */
     @Test
     public void trailerPlaysTheVideoOfTheTrailerUri() {
         MovieDetailsActivity d = open();
+        Adapter adapter = Movies.list(movies).getAdapter();
+        ((MoviesModel) adapter.getItem(1)).setTrailerUri(null);
+        View row = adapter.getView(0, null, Movies.list(movies));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btnYoutube).getVisibility());
+        assertEquals(View.GONE, adapter.getView(1, row, Movies.list(movies)).findViewById(R.id.btnYoutube).getVisibility());
         String uri = movie().get("trailerUri").getAsString();
         AppDriver.click(d, "btnYoutube");
         AppDriver.settle(1000);

@@ -9,8 +9,11 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -83,6 +86,12 @@ public class NotificationsTest extends AppTest {
         AppDriver.settle(1000);
         assertEquals(0, vibrator.getMilliseconds());
         AppDriver.click(AppDriver.current, "switchVibrate");
+        // the mate's typing notice has no body and does not vibrate
+        Message typing = new Message();
+        typing.addExtension(new ChatStateExtension(ChatState.composing));
+        chat.sendMessage(typing);
+        AppDriver.settle(2000);
+        assertEquals(0, vibrator.getMilliseconds());
         chat.sendMessage("Fourth");
         AppDriver.until("the vibration", 20000, () -> vibrator.getMilliseconds() == 1000);
         assertEquals(0, notifications.size());

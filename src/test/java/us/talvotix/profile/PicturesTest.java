@@ -95,6 +95,7 @@ public class PicturesTest extends AppTest {
         ShadowActivity.IntentForResult shot = add(BUTTON_POSITIVE);
         Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writeJpeg(RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output), Color.BLUE);
+        AppDriver.recreate(AppDriver.current);
         shadowOf(AppDriver.current).receiveResult(shot.intent, Activity.RESULT_OK, null);
         AppDriver.until("the second photo on the backend", 30000, () -> photos().split("photo_id").length == 3);
         AppDriver.until("both photos in the grid", 30000,

@@ -121,6 +121,7 @@ public class ProfileTest extends AppTest {
         EditText field = (EditText) Profile.dialog().findViewById(R.id.etEnterPosition);
         field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         field.setText("Boston, MA");
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         Profile.press(BUTTON_POSITIVE);
         assertEquals("Boston, MA", Profile.text(R.id.tvLocationValue));
         Profile.sent("PUT /api/v1/" + Profile.me() + " ", "location=Boston, MA");

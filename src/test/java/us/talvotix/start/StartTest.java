@@ -5,12 +5,15 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import us.talvotix.AppDriver;
 import us.talvotix.AppTest;
@@ -45,6 +48,14 @@ public class StartTest extends AppTest {
             int color = ((GradientDrawable) dots.getTabAt(i).getIcon()).getColor().getDefaultColor();
             assertEquals(i == pager.getCurrentItem(), color == Color.WHITE);
         }
+        // Paused (another screen on top), it stands; resumed, it turns again, one page at a time.
+        AppDriver.controller(main).pause();
+        int paused = pager.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(paused, pager.getCurrentItem());
+        AppDriver.controller(main).resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals((paused + 1) % 4, pager.getCurrentItem());
     }
 
     /** J07: the first back press only warns; a second one within 2 s stops the alarms and leaves. */

@@ -182,10 +182,10 @@ public class LocationDialog {
         etHideFocus = (EditText) view.findViewById(R.id.etHideFocus);
         tvUseCurrentPositionValueText = (TextView) view.findViewById(R.id.tvUseCurrentPositionValueText);
         etEnterPosition = (EditText) view.findViewById(R.id.etEnterPosition);
-        // Touching the text field forces manual mode; returning false lets the touch still reach
-        // the field so it gains focus and the cursor.
+        // Touching the text field forces manual mode, once, so text being edited is kept; returning
+        // false lets the touch still reach the field so it gains focus and the cursor.
         etEnterPosition.setOnTouchListener((v, event) -> {
-            setSelectionManual();
+            if (!MANUAL.equals(userModel.getUseGeolocation())) setSelectionManual();
             return false;
         });
         switchLocation = (SwitchCompat) view.findViewById(R.id.switchLocation);

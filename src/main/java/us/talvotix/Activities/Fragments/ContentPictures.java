@@ -323,9 +323,8 @@ public class ContentPictures extends Fragment implements ImagePickerCallback {
             if (requestCode == 105) {
 
                 // mCurrentPhotoPath carries a "file:" prefix, so it is parsed as a Uri and
-                // getPath() strips the scheme back to the plain path. It is only set by
-                // createImageFile in this instance; if the fragment was recreated while the camera
-                // ran, it is null here.
+                // getPath() strips the scheme back to the plain path. It is set by createImageFile
+                // and kept under "picker_path" if the fragment was recreated while the camera ran.
                 Uri photoUri = Uri.parse(mCurrentPhotoPath);
 
                 setProgress(true);
@@ -409,14 +408,14 @@ public class ContentPictures extends Fragment implements ImagePickerCallback {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saved under "picker_path" and read back in onViewStateRestored.
-        outState.putString("picker_path", outputPath);
+        outState.putString("picker_path", mCurrentPhotoPath);
         super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         if (savedInstanceState != null && savedInstanceState.containsKey("picker_path")) {
-            outputPath = savedInstanceState.getString("picker_path");
+            mCurrentPhotoPath = savedInstanceState.getString("picker_path");
         }
         super.onViewStateRestored(savedInstanceState);
     }
