@@ -53,7 +53,8 @@ public class HistoryTest extends AppTest {
         for (ChatMessageModel message : ChatMessageModel.getChatsList(mate.id)) {
             assertTrue(message.getTimeStamp().before(fetched));
         }
-        list.getChildAt(0).findViewById(R.id.btnMateChat).performClick();
+        // the rows were ordered before the history came, so the mate's row is found by its text
+        list.getChildAt(AppDriver.texts(list.getChildAt(0)).contains("my answer") ? 0 : 1).findViewById(R.id.btnMateChat).performClick();
         Activity chat = AppDriver.settle(1000);
         List<String> texts = AppDriver.texts(chat);
         assertTrue(texts.containsAll(Arrays.asList("my answer", "old news")));
