@@ -113,6 +113,10 @@ public class InviteActivity  extends AppCompatActivity implements ISendInviteDia
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		systemMenu = menu;
+		if (recyclerView.getAdapter() != null) {
+			getMenuInflater().inflate(R.menu.menu_invite, menu);
+			menu.findItem(R.id.action_send).setVisible(false);
+		}
 		return true;
 	}
 
@@ -162,12 +166,14 @@ public class InviteActivity  extends AppCompatActivity implements ISendInviteDia
 			public void onNext(InviteContactsAdapter adapter)
 			{
 				// The menu is inflated here rather than in onCreateOptionsMenu, so the select and
-				// send actions appear only once the contact list has loaded; this relies on
-				// onCreateOptionsMenu having already stored systemMenu.
-				getMenuInflater().inflate(R.menu.menu_invite, systemMenu);
-				MenuItem menuItem = systemMenu.findItem(R.id.action_send);
-				// Send stays hidden until the adapter reports a selection through mChangeListener.
-				menuItem.setVisible(false);
+				// send actions appear only once the contact list has loaded; a menu not created yet
+				// gets them in onCreateOptionsMenu.
+				if (systemMenu != null) {
+					getMenuInflater().inflate(R.menu.menu_invite, systemMenu);
+					MenuItem menuItem = systemMenu.findItem(R.id.action_send);
+					// Send stays hidden until the adapter reports a selection through mChangeListener.
+					menuItem.setVisible(false);
+				}
 
 				showProgress(false);
 				recyclerView.setVisibility(View.VISIBLE);

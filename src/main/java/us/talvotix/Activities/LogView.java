@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -28,6 +29,8 @@ public class LogView extends AppCompatActivity
 {
 	private RecyclerView recyclerView;
 	private RelativeLayout rlProgress;
+	// The log loading, ended in onDestroy so a closed screen gets no callbacks.
+	private Subscription subscription;
 
 
 	@Override
@@ -147,9 +150,15 @@ public class LogView extends AppCompatActivity
 			}
 		};
 
-		observable
+		subscription = observable
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(subscriber);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (subscription != null) subscription.unsubscribe();
 	}
 }

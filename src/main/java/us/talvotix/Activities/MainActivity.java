@@ -379,9 +379,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     private void facebookLogin() {
         showProgress(true);
         UserModel userModel = UserModel.getCurrentUserModel();
-        // Facebook auth is marked before the SDK result arrives. A resume during the login flow
-        // then takes the Facebook branch of checkAuthorized.
+        // Facebook auth is marked, and Google's cleared, before the SDK result arrives. A resume
+        // during the login flow then takes the Facebook branch of checkAuthorized.
         userModel.setFacebookAuth(true);
+        userModel.setGoogleAuth(false);
         userModel.save();
         LoginManager.getInstance().logInWithReadPermissions(this,
                 Arrays.asList("public_profile", "email", "user_birthday", "user_photos"));
@@ -927,6 +928,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     }
 
     private void initCheckInternetReceiver() {
+        // A receiver already registered keeps listening; replacing it would leave it registered.
+        if (receiverIsAlreadyRegistered) return;
         intentFilterInternetConnectAction = new IntentFilter();
         intentFilterInternetConnectAction.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         checkInternetReceiver = new BroadcastReceiver() {
@@ -954,8 +957,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // This forwards the result to the PermissionUtil request made in getPermissions, which
-        // runs the granted or denied callback.
-        permissionRequest.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // runs the granted or denied callback; an instance recreated since then holds none.
+        if (permissionRequest != null)
+            permissionRequest.onRequestPermissionsResult(requestCode, permissions, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 

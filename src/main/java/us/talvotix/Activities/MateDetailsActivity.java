@@ -34,6 +34,7 @@ import com.ms.square.android.expandabletextview.ExpandableTextView;
 import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -381,8 +382,8 @@ public class MateDetailsActivity extends AppCompatActivity implements FragmentAl
             // fails, a gender-based placeholder is used.
             Bitmap profilePhoto = null;
             if (imageUrl != null)
-                try {
-                    profilePhoto = BitmapFactory.decodeStream(imageUrl.openStream());
+                try (InputStream stream = imageUrl.openStream()) {
+                    profilePhoto = BitmapFactory.decodeStream(stream);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -83,6 +83,11 @@ public class MovieDetailsActivity extends AppCompatActivity implements IViewMate
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setSystem(savedInstanceState);
+        // Without a movie to show the screen closes, and onCreate stops with it.
+        if (isFinishing() || moviesModel == null) {
+            finish();
+            return;
+        }
         initUI();
 
         // In landscape only the dummy background is shown; colors, listeners and values are never
@@ -115,11 +120,11 @@ public class MovieDetailsActivity extends AppCompatActivity implements IViewMate
             rootId = savedInstanceState.getString(MOVIE_ROOT_ID, null);
             date = savedInstanceState.getLong(MOVIE_DATE, -1);
         }
-        // finish() does not stop onCreate: the rest of setSystem and initUI still run, so
-        // MoviesModel.getByRootId is called with the empty id and any field access on its result
-        // follows.
+        // finish() does not stop a method: this one returns before the lookup, and onCreate
+        // before initUI.
         if (TextUtils.isEmpty(rootId) || date == -1) {
             finish();
+            return;
         }
         activity = MovieDetailsActivity.this;
         moviesModel = MoviesModel.getByRootId(rootId);
@@ -379,9 +384,8 @@ public class MovieDetailsActivity extends AppCompatActivity implements IViewMate
 
     private void interestedForAllTime() {
         TalvoTixSystem.getInstance().returnToLoginScreenIfNoInternet(MovieDetailsActivity.this.activity);
-        // getModelForMovie can return null (see setValues), and isInterested is then called on it
-        // with no check.
-        boolean startValue = DatesModel.getModelForMovie(simpleDateFormat.format(new Date(date)), rootId).isInterested();
+        // A day with no dates row counts as not interested.
+        boolean startValue = DatesModel.isMovieInterested(rootId, date);
 
         String title = "";
         String message = "";
@@ -444,10 +448,13 @@ public class MovieDetailsActivity extends AppCompatActivity implements IViewMate
 
     // This method will be called when a MessageEvent is posted
     public void onEvent(MessageEvent event) {
-        // The remote pass runs once per activity: parsedResponse is set as soon as the background
-        // work starts, and an AsyncTask instance cannot be executed a second time anyway.
+        // An AsyncTask instance runs only once, so a reply after a finished pass gets a new one;
+        // a pass still waiting or running already covers the reply.
         if ("PARSED_SHOWTIMES_FOR_DATE".equals(event.message)) {
-            if (!remoteDataAdapter.parsedResponse) {
+            if (remoteDataAdapter.getStatus() == AsyncTask.Status.FINISHED) {
+                remoteDataAdapter = new RemoteData();
+            }
+            if (remoteDataAdapter.getStatus() == AsyncTask.Status.PENDING) {
                 remoteDataAdapter.execute(MovieDetailsActivity.this);
             }
         }
@@ -479,7 +486,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements IViewMate
 
         @Override
         protected MovieTimesAdapter doInBackground(Activity... params) {
-            // Set on the worker thread; volatile makes it visible to onEvent on the main thread.
+            // Set on the worker thread once this remote pass runs.
             parsedResponse = true;
             return new MovieTimesAdapter(params[0], rootId, date);
         }

@@ -206,9 +206,10 @@ public class ProfileActivity extends AppCompatActivity implements RequestCallbac
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // permissionRequest is set only by the permission helpers below, so a permission result
-        // before any of them has run would hit a null reference.
-        permissionRequest.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // permissionRequest is set only by the permission helpers below; a result that reaches an
+        // instance recreated since the request has no request to answer.
+        if (permissionRequest != null)
+            permissionRequest.onRequestPermissionsResult(requestCode, permissions, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 

@@ -55,9 +55,10 @@ public class SelectedMatesActivity extends AppCompatActivity {
             finish();
         }
 
-        // finish() does not return, so initUi still runs after this.
+        // finish() does not return, so onCreate returns itself before initUi.
         if (TextUtils.isEmpty(movieRootId)) {
             finish();
+            return;
         }
 
         initUi ();

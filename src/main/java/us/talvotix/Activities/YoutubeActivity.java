@@ -89,6 +89,8 @@ public class YoutubeActivity extends YouTubeBaseActivity implements YouTubePlaye
                 if (sTimePlayback < 0) {
                     sTimePlayback = 0;
                 }
+                // Counted once: a later initialisation adds only a newer session.
+                sStopTime = 0;
             }
 
             youTubePlayer.loadVideo(trailerUri, sTimePlayback);

@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
@@ -156,6 +157,7 @@ public class ChatsListAdapter extends BaseAdapter {
         holder.ivFoto.setBackgroundDrawable(activity.getResources().getDrawable(android.R.color.transparent));
         holder.ivFoto.setImageResource(android.R.color.transparent);
         holder.tvLastMessage.setText(activity.getResources().getString(R.string.empty));
+        holder.tvName.setText(activity.getResources().getString(R.string.empty));
         holder.ivReadLastMessage.setVisibility(View.GONE);
         holder.tvCounterUnreadMessages.setVisibility(View.GONE);
         holder.ivIconChat.setVisibility(View.GONE);
@@ -201,19 +203,20 @@ public class ChatsListAdapter extends BaseAdapter {
                 } else {
                     // There are no local messages yet. This asks the chat server for the archive,
                     // then redraws the list after 5 seconds so the rows can pick up anything that
-                    // arrived.
+                    // arrived; an archive asked for before brings no new redraw.
                     final ChatSystem instance = ChatSystem.getInstance();
-                    instance.getArchive(mateFacebookUid);
-                    final Handler handler = new Handler(Looper.getMainLooper());
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            // This clears every pending callback on the handler. The handler was
-                            // just created here, so only this runnable is affected.
-                            handler.removeCallbacksAndMessages(null);
-                            notifyDataSetChanged();
-                        }
-                    }, 5000);
+                    if (instance.getArchive(mateFacebookUid)) {
+                        final Handler handler = new Handler(Looper.getMainLooper());
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                // This clears every pending callback on the handler. The handler
+                                // was just created here, so only this runnable is affected.
+                                handler.removeCallbacksAndMessages(null);
+                                notifyDataSetChanged();
+                            }
+                        }, 5000);
+                    }
                 }
             }
         }
@@ -278,16 +281,17 @@ public class ChatsListAdapter extends BaseAdapter {
                             MatesModel.chatSubscribe(mateSocialUid, false);
                             MatesFromChat.chatSubscribe(mateSocialUid, false);
                             ChatMessageModel.deleteMessages(mateSocialUid);
+                            // The row goes only once the mate is removed. Listeners receive the
+                            // row position, not the uid.
+                            EventBus.getDefault().post(new MessageEvent("CHAT_MATE_REMOVE_POSITION", position));
                         } catch (XMPPException | SmackException.NoResponseException | SmackException.NotConnectedException | SmackException.NotLoggedInException | NullPointerException e) {
                             e.printStackTrace();
+                            system.showToast(activity.getString(R.string.unknown_error), Toast.LENGTH_LONG);
                         }
                         Answers.getInstance().logContentView(new ContentViewEvent()
                                 .putContentName("Deleted Chat with Mate")
                                 .putContentType("Chats")
                                 .putContentId("chats-05"));
-                        // The removal event and the analytics event are posted even when deletion
-                        // threw. Listeners receive the row position, not the uid.
-                        EventBus.getDefault().post(new MessageEvent("CHAT_MATE_REMOVE_POSITION", position));
                         dialog.cancel();
                     }
                 });

@@ -55,8 +55,7 @@ public class DatesAdapter extends AbsDateAdapter<DatesAdapter.DateItemHolder> {
         // A value of -1 means nothing is selected, so there is no previous view to reset.
         if (selectedDate != -1L) {
             if (selectedDateView != null) {
-                selectedDateView.changeDateIndicatorColor(false);
-                selectedDateView.changeTextColor(false);
+                selectedDateView.updateDateItemView(false);
             }
         }
 
@@ -78,6 +77,9 @@ public class DatesAdapter extends AbsDateAdapter<DatesAdapter.DateItemHolder> {
         // The position must be set before updateDateItemView, because that method looks up the
         // date by currentPosition.
         dateItemHolder.setPosition(position);
+        // This is static, so it is shared by every holder and adapter. Its value comes from the
+        // most recent bind, and changeTextColor, called just below, reads it.
+        isManTheme = (Constants.SEX.MAN.equals(system.getDefaultSex()));
 
         if (isDateSelected(dateItem)) {
             dateItemHolder.updateDateItemView(true);
@@ -87,9 +89,6 @@ public class DatesAdapter extends AbsDateAdapter<DatesAdapter.DateItemHolder> {
         }
 
         final Resources resources = dateItemHolder.resources;
-        // This is static, so it is shared by every holder and adapter. Its value comes from the
-        // most recent bind, and changeTextColor reads it.
-        isManTheme = (Constants.SEX.MAN.equals(system.getDefaultSex()));
         if(isManTheme){
             dateItemHolder.rlDateItem.setBackgroundDrawable(resources.getDrawable(R.drawable.background_calendar_man_theme));
         }else{

@@ -28,15 +28,15 @@ import us.talvotix.Utils.TalvoTixSystem;
 public class MovieTimesAdapter extends BaseAdapter{
 
 	/**
-	 * The Activity and the theatre list are static. A new adapter replaces both for every existing
-	 * instance, and the Activity stays referenced after it is destroyed.
+	 * The Activity and the theatre list belong to this adapter, so a new adapter leaves the ones
+	 * already shown alone.
 	 */
-	private static Activity activity;
+	private final Activity activity;
 	private int viewItemHeight;
 	private final String dateForQuery;
 	private final String rootId;
 	private final TalvoTixSystem system;
-	private static ArrayList<String> allTheatres;
+	private final ArrayList<String> allTheatres;
 	
 	public MovieTimesAdapter(Activity act, String rootId, long date){
 		activity = act;

@@ -183,7 +183,7 @@ public class PicturesAdapterForUser extends BaseAdapter {
             if( picturesList.size() < 9) uriPicture = pictureModel.getLargeUri();
 
             // Entries with no large URI show a picture only if they are the add-photo button; any
-            // other such entry shows an empty cell.
+            // other such entry shows an empty cell that opens nothing.
             if (!TextUtils.isEmpty(uriPicture)) {
                 imageLoader.displayImage(uriPicture,  holder.ivPicture, this.options);
 
@@ -211,6 +211,9 @@ public class PicturesAdapterForUser extends BaseAdapter {
                             addPhoto();
                         }
                     });
+                } else {
+                    // A recycled cell drops the previous picture's click.
+                    holder.btnPicture.setOnClickListener(null);
                 }
             }
 

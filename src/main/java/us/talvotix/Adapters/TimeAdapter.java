@@ -78,8 +78,7 @@ public class TimeAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(getItem(position).getTicketUrl())) {
             viewHolder.llItemTime.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.button_orange_gray_on));
             viewHolder.llItemTime.setClickable(true);
-            // The listener is set only in this branch, so a recycled button keeps an older
-            // listener. showTicketBuy checks the URL again and shows a toast when it is empty.
+            // showTicketBuy checks the URL again and shows a toast when it is empty.
             viewHolder.ib_Ticket.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -87,6 +86,8 @@ public class TimeAdapter extends BaseAdapter {
                 }
             });
         } else {
+            // A recycled button gets this row's listener too, which shows the no-ticket toast.
+            viewHolder.ib_Ticket.setOnClickListener(v -> showTicketBuy(position));
             viewHolder.llItemTime.setClickable(false);
             viewHolder.llItemTime.setBackgroundDrawable(
                     (Constants.SEX.MAN.equals(TalvoTixSystem.getInstance().getDefaultSex())) ?

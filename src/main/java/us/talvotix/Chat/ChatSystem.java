@@ -280,13 +280,16 @@ public class ChatSystem implements ChatManagerListener, ChatMessageListener, Ros
     }
 
     /**
-     * Asks for each mate's history at most once per session; see blockArchiveUids.
+     * Asks for each mate's history at most once per session; see blockArchiveUids. True when it
+     * was asked now.
      */
-    public void getArchive(String mateSocialUid) {
+    public boolean getArchive(String mateSocialUid) {
         if (!blockArchiveUids.contains(mateSocialUid)) {
             blockArchiveUids.add(mateSocialUid);
             ArchiveRequest.putRequest(mateSocialUid);
+            return true;
         }
+        return false;
     }
 
     /**
@@ -411,9 +414,9 @@ public class ChatSystem implements ChatManagerListener, ChatMessageListener, Ros
      * when sending fails.
      */
     public void sendMessage(Activity activity, Chat chat, String textMessage, String mateId) {
-        // Goes through the static instance and reads connection before its null check further
-        // down, so this needs an existing instance and connection.
-        if (chatSystem.returnToLoginScreenIfNoInternet(activity) && connection.isConnected()) {
+        // Goes through the static instance, so this needs an existing instance; without a
+        // connection the user is told.
+        if (chatSystem.returnToLoginScreenIfNoInternet(activity) && connection != null && connection.isConnected()) {
             try {
                 Message m = new Message();
                 m.setTo(chat.getParticipant());
@@ -520,7 +523,7 @@ public class ChatSystem implements ChatManagerListener, ChatMessageListener, Ros
      */
     public boolean sendIsComposing(Composing composing, String mateSocialUid) {
         boolean sent = false;
-        if (connection.isConnected()) {
+        if (connection != null && connection.isConnected()) {
             try {
                 final Message msg = new Message();
                 msg.setTo(mateSocialUid + "@" + UserModel.getCurrentUserModel().getChatUrl());

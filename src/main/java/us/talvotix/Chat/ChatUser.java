@@ -39,9 +39,8 @@ public class ChatUser implements Parcelable {
     }
 
     /**
-     * roomID, avatar URLs and pushToken are not compared here, while hashCode includes them. Two
-     * equal objects can then have different hash codes, so keep this in mind before using it as a
-     * hash key.
+     * roomID, avatar URLs and pushToken are not compared here, nor hashed in hashCode, so equal
+     * objects have equal hash codes.
      */
     @Override
     public boolean equals(Object o) {
@@ -65,10 +64,6 @@ public class ChatUser implements Parcelable {
         result = 31 * result + (name != null ? name.hashCode() : 0);
         result = 31 * result + (mateName != null ? mateName.hashCode() : 0);
         result = 31 * result + (mateId != null ? mateId.hashCode() : 0);
-        result = 31 * result + (avatarURL != null ? avatarURL.hashCode() : 0);
-        result = 31 * result + (mateAvatarURL != null ? mateAvatarURL.hashCode() : 0);
-        result = 31 * result + (roomID != null ? roomID.hashCode() : 0);
-        result = 31 * result + (pushToken != null ? pushToken.hashCode() : 0);
         result = 31 * result + (darkTheme != null ? darkTheme.hashCode() : 0);
         return result;
     }

@@ -58,8 +58,11 @@ public class DialogIgnore extends DialogFragment {
                         .create();
             }
         }
-        // Reached for an empty uid, the user's own uid, or an unknown mate.
-        return null;
+        // Reached for an empty uid, the user's own uid, or an unknown mate: there is nothing to
+        // confirm, so the fragment shows no dialog and goes.
+        setShowsDialog(false);
+        dismiss();
+        return super.onCreateDialog(savedInstanceState);
     }
 
 }

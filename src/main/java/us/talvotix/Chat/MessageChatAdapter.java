@@ -65,8 +65,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
         this.userModel = UserModel.getCurrentUserModel();
 
         // When the chat is with the user's own id there is no mate model. Mate photo and typing
-        // name then use their fallbacks, and received or sent rows reach setSubscribe with a null
-        // matesModel.
+        // name then use their fallbacks, and setSubscribe sends nothing.
         if (!matesId.equals(uid))
             matesModel = MatesFromChat.getModelToUid(matesId);
 
@@ -273,7 +272,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
      */
     private void setSubscribe()
     {
-        if (!matesModel.isSubsriber())
+        if (matesModel != null && !matesModel.isSubsriber())
         {
             String participant = matesModel.getMateSocialUid() + "@"
                     + UserModel.getCurrentUserModel().getChatUrl();

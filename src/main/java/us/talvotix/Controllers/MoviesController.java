@@ -194,7 +194,7 @@ public class MoviesController implements RequestCallback {
     private class MoviesFullUpdate extends AsyncTask<Void, Void, Void> implements RequestCallback {
 
         private MoviesFullUpdate workObject;
-        private boolean result = false;
+        private volatile boolean result = false;
 
         MoviesFullUpdate() {
             // Kept so the Errand built inside doInBackground gets this task as its callback.
@@ -269,7 +269,7 @@ public class MoviesController implements RequestCallback {
         private int position;
         private long date;
         private final MakeMoviesAdapter workObject;
-        private boolean result = false;
+        private volatile boolean result = false;
 
         MakeMoviesAdapter(int position, long date) {
             // Clamps the slot: negatives become 0, values of MAXDAYS or more become MAXDAYS-1.

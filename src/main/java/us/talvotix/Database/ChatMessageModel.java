@@ -185,12 +185,14 @@ public class ChatMessageModel extends Model {
 				}
 
 				// Any type other than ARCHIVE gets a fresh row that starts unread and undelivered.
-				// Later calls to setDelivered and setLastMessageAsRead flip those flags.
+				// Later calls to setDelivered and setLastMessageAsRead flip those flags. An ARCHIVE
+				// row is fresh too, so the day keeps its separator, and starts read and delivered.
 				if (messageType != Constants.MESSAGE_TYPE.ARCHIVE) {
 					model = new ChatMessageModel();
 					model.setRead(false);
 					model.setDelivered(false);
 				} else {
+					model = new ChatMessageModel();
 					model.setRead(true);
 					model.setDelivered(true);
 				}

@@ -755,10 +755,12 @@ public class Calls {
                             .putContentType("Users")
                             .putContentId("users-05"));
 
-                    // Clears the profile photo id only when the deleted photo was the profile
+                    // Clears the profile photo only when the deleted photo was the profile
                     // photo.
                     if (!TextUtils.isEmpty(userModel.getPhotoId()) && userModel.getPhotoId().equals(removePhotoId)) {
                         userModel.setPhotoId(null);
+                        userModel.setPhotoSmallUri("");
+                        userModel.setPhotoLargeUri("");
                         userModel.save();
                     }
                 }
@@ -781,6 +783,10 @@ public class Calls {
         String cacheFileName = String.valueOf(System.currentTimeMillis()) + ".jpg";
         File cacheDir = activity.getCacheDir();
         Bitmap bitmap = BitmapFactory.decodeFile(source.getAbsolutePath());
+        if (bitmap == null) {
+            EventBus.getDefault().post(new MessageEvent("UPLOAD_ERROR"));
+            return;
+        }
         if (needRotate > 0) {
             bitmap = rotateImage(bitmap, needRotate);
         }
@@ -879,16 +885,10 @@ public class Calls {
 
     private File saveFileFromBitmapToCache(File cacheDir, String fileName, @NonNull Bitmap bitmap) {
         File newFile = new File(cacheDir, fileName);
-        OutputStream os = null;
-        try {
-            os = new BufferedOutputStream(new FileOutputStream(newFile));
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        }
-        // Always writes JPEG at quality 80, replacing any file with the same name.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
-        try {
-            os.close();
+        // Always writes JPEG at quality 80, replacing any file with the same name. A file that
+        // cannot be written is left out, and decoding it afterwards fails into UPLOAD_ERROR.
+        try (OutputStream os = new BufferedOutputStream(new FileOutputStream(newFile))) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
         } catch (IOException e) {
             e.printStackTrace();
         }

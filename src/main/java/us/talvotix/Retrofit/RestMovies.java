@@ -190,7 +190,7 @@ public class RestMovies extends AsyncTask<Void, Void, Void>{
                     // Drops the trailing ", ". Example: ["A","B"] builds "A, B, " (6 chars) and
                     // becomes "A, B". A lone empty cast item gives ", " (2 chars), which fails the
                     // length check and leaves "".
-                    if (builderTopCastToString.length() > 3) {
+                    if (builderTopCastToString.length() > 2) {
                         builderTopCast = builderTopCastToString.substring(0, builderTopCastToString.length() - 2);
                     }
                 }

@@ -199,8 +199,7 @@ public class RestUser extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean aBoolean) {
         super.onPostExecute(aBoolean);
-        // On failure nothing is signalled: the manager is not released and neither the callback
-        // nor the event is called.
+        // On failure the manager is released and only a callback hears of it; no event is posted.
         if (aBoolean) {
             if (manager != null)
                 manager.workDoing(false);
@@ -209,6 +208,11 @@ public class RestUser extends AsyncTask<Void, Void, Boolean> {
             if (callback != null)
                 callback.afterServerResponse(code, true, "");
             else EventBus.getDefault().post(new MessageEvent("USER_PROFILE_UPDATED"));
+        } else {
+            if (manager != null)
+                manager.workDoing(false);
+            if (callback != null)
+                callback.afterServerResponse(code, false, "Server returned error");
         }
     }
 

@@ -56,7 +56,7 @@ public class GPSUpdateScheduler extends android.content.BroadcastReceiver {
         } else if (Build.VERSION_CODES.KITKAT <= SDK_INT && SDK_INT < Build.VERSION_CODES.M) {
             alarmManager.setExact(AlarmManager.RTC, calUpdater.getTimeInMillis(), operation);
         } else if (SDK_INT >= Build.VERSION_CODES.M) {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, calUpdater.getTimeInMillis(), operation);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calUpdater.getTimeInMillis(), operation);
         }
     }
 

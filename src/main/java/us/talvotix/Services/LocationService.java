@@ -17,10 +17,13 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.util.concurrent.TimeUnit;
+
 import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 
 import us.talvotix.Controllers.QueueController.Errand;
 import us.talvotix.Controllers.QueueController.QueueManager;
@@ -93,8 +96,9 @@ public class LocationService extends Service {
             locationSubscriber = createSubscriber();
             locationObservable = createObservable();
             // Checks and the request run on a new thread; results are handled on the main thread,
-            // where the user model is saved.
+            // where the user model is saved. Without a fix within a minute the cycle ends in error.
             locationObservable
+                    .timeout(1, TimeUnit.MINUTES)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(locationSubscriber);
@@ -204,7 +208,15 @@ public class LocationService extends Service {
                     Log.d("TalvoTix_LOG", "LocationService.class -> createObservable() - requestSingleUpdate - providerName " + providerName);
                     // The listener gets the subscriber and manager so it can send the fix and
                     // deregister itself. Callbacks come on the main looper.
-                    locationManager.requestSingleUpdate(providerName, new LocationListener(locationSubscriber, locationManager), getMainLooper());
+                    final LocationManager manager = locationManager;
+                    final LocationListener listener = new LocationListener(locationSubscriber, manager);
+                    // Unsubscribing, as onDestroy does, takes the listener off the manager.
+                    locationSubscriber.add(Subscriptions.create(() -> {
+                        try {
+                            manager.removeUpdates(listener);
+                        } catch (SecurityException e) {}
+                    }));
+                    manager.requestSingleUpdate(providerName, listener, getMainLooper());
                 }catch (SecurityException e){
                     Log.e("TalvoTix_LOG", "LocationService.class -> SecurityException - e " + e.getMessage());
                     locationSubscriber.onError(e);

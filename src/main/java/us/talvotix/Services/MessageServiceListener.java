@@ -424,8 +424,11 @@ public class MessageServiceListener extends Service implements ChatManagerListen
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            myBitmap = BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                myBitmap = BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
             myBitmap = SmallUtilities.getCircleMaskedBitmapUsingPorterDuff(myBitmap, 200);
         } catch (IOException e) {
         }

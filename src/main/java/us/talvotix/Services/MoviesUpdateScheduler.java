@@ -46,7 +46,7 @@ public class MoviesUpdateScheduler extends BroadcastReceiver {
         } else if (19 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 23) {
             alarmManager.setExact(AlarmManager.RTC, calUpdater.getTimeInMillis(), operation);
         } else if (Build.VERSION.SDK_INT >= 23) {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, calUpdater.getTimeInMillis(), operation);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calUpdater.getTimeInMillis(), operation);
         }
     }
 

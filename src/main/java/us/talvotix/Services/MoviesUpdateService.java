@@ -132,6 +132,8 @@ public class MoviesUpdateService extends Service implements RequestCallback {
                     LogModel.saveLog(LogModel.LEVEL.ERROR, "MoviesUpdateService.class", "FULL_DATES_UPDATE is FALSE");
                     Log.e("TalvoTix_LOG", "MoviesUpdateService.class -> updateMovies() -> FULL_DATES_UPDATE is FALSE");
                 }
+                // The update has finished either way; the next alarm starts the service again.
+                stopSelf();
                 break;
         }
     }

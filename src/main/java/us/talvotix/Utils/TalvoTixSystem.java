@@ -200,6 +200,10 @@ public class TalvoTixSystem {
         chatSystem = null;
         connection = null;
         roster = null;
+        if (serviceConnection != null) {
+            getSystemContext().unbindService(serviceConnection);
+            serviceConnection = null;
+        }
 
         // Answers analytics
         Answers.getInstance().logContentView(new ContentViewEvent()
@@ -357,6 +361,8 @@ public class TalvoTixSystem {
             chatManager = ChatManager.getInstanceFor(connection);
             chatManager.addChatListener(chatSystem);
         }
+        // Read once here, so a logOut that clears the field meanwhile leaves this task its own.
+        final AbstractXMPPConnection connection = this.connection;
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -374,8 +380,8 @@ public class TalvoTixSystem {
                 return null;
             }
         }.execute((Void) null);
-        // A new binding is made on every call, and the reference to the previous one is
-        // overwritten.
+        // The service is bound once, until logOut unbinds it.
+        if (serviceConnection != null) return;
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {

@@ -16,6 +16,8 @@ import android.widget.RelativeLayout;
 public class Tooltip {
     private RelativeLayout mTooltipRelativeLayout;
     private static final long DURATION = 400;
+    // The running pop, cancelled when the next one starts so its end cannot undo the next.
+    private ObjectAnimator mAnimator;
 
     public Tooltip(RelativeLayout tooltipRelativeLayout) {
         mTooltipRelativeLayout = tooltipRelativeLayout;
@@ -23,13 +25,17 @@ public class Tooltip {
 
     public void show() {
         if (mTooltipRelativeLayout != null) {
-            popUp(mTooltipRelativeLayout, DURATION).start();
+            if (mAnimator != null) mAnimator.cancel();
+            mAnimator = popUp(mTooltipRelativeLayout, DURATION);
+            mAnimator.start();
         }
     }
 
     public void dismiss() {
         if (mTooltipRelativeLayout != null) {
-            popOut(mTooltipRelativeLayout, DURATION).start();
+            if (mAnimator != null) mAnimator.cancel();
+            mAnimator = popOut(mTooltipRelativeLayout, DURATION);
+            mAnimator.start();
         }
     }
 

@@ -7,10 +7,13 @@ import org.junit.Test;
 import us.talvotix.Activities.MateDetailsActivity;
 import us.talvotix.Activities.MoviesActivity;
 import us.talvotix.AppTest;
+import us.talvotix.Database.UserModel;
 import us.talvotix.AppDriver;
 import us.talvotix.Chat.ChatActivity;
+import us.talvotix.Chat.DialogIgnore;
 import us.talvotix.R;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J30: the chat with a mate opens from the mates list and from the mate's details. */
@@ -31,5 +34,9 @@ public class OpenChatTest extends AppTest {
         chat = AppDriver.settle(1000);
         assertTrue(chat instanceof ChatActivity);
         assertTrue(AppDriver.texts(chat).contains(mate.name));
+        // Blocking oneself has nothing to confirm.
+        DialogIgnore.newInstance(UserModel.getUserSocialUid()).show(((ChatActivity) chat).getSupportFragmentManager(), "dialogIgnore");
+        AppDriver.settle(500);
+        assertNull(((ChatActivity) chat).getSupportFragmentManager().findFragmentByTag("dialogIgnore"));
     }
 }

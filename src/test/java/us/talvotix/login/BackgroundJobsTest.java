@@ -74,6 +74,8 @@ public class BackgroundJobsTest extends AppTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarm(false);
         long minutes = (alarm.getTriggerAtMs() - System.currentTimeMillis()) / 60000;
         assertTrue(minutes == 9 || minutes == 10);
+        // The alarm wakes a sleeping device.
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         for (int update = 0; update < 2; update++) {
             movieTimeouts(4);
             // Ten minutes pass: the last update is now due again.
@@ -93,6 +95,7 @@ public class BackgroundJobsTest extends AppTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarm(true);
         long minutes = (alarm.getTriggerAtMs() - System.currentTimeMillis()) / 60000;
         assertTrue(minutes == 8 || minutes == 9);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         alarm.operation.send();
         AppDriver.settle(1000);
         AppDriver.setDeviceLocation(34.0195, -118.4912);

@@ -34,6 +34,10 @@ public class LoginTest extends AppTest {
     /** J02, J04: Facebook login sends the device's location to the backend and opens the movies. */
     @Test
     public void facebookLogin() {
+        // A Google sign-in that never finished does not hold up the Facebook login.
+        UserModel google = UserModel.getCurrentUserModel();
+        google.setGoogleAuth(true);
+        google.save();
         Session.login();
         UserModel user = UserModel.getCurrentUserModel();
         assertTrue(Server.call("GET", "users/" + user.getSocialUid(), user.getServerToken(), null).startsWith("200"));

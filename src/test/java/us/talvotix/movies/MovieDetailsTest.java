@@ -16,6 +16,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -129,6 +130,17 @@ public class MovieDetailsTest extends AppTest {
         MovieDetailsActivity again = (MovieDetailsActivity) AppDriver.recreate(d);
         AppDriver.settle(1000);
         assertEquals("0 interested", ((TextView) again.findViewById(R.id.tvPeopleCount)).getText().toString());
+        // A long press asks about all the dates.
+        again.findViewById(R.id.ibInterested).performLongClick();
+        assertTrue(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(again.getString(R.string.interested_all_time)));
+    }
+
+    /** The details and the mates of a movie, opened without one, close at once. */
+    @Test
+    public void screensWithoutAMovieClose() {
+        assertTrue(Robolectric.buildActivity(MovieDetailsActivity.class).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(SelectedMatesActivity.class).create().get().isFinishing());
     }
 
     /** J12: "Interested" on the details screen is recorded for this day, and tapping again withdraws it. */

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,6 +102,14 @@ public class PicturesTest extends AppTest {
         AppDriver.until("both photos in the grid", 30000,
                 () -> ((ViewGroup) AppDriver.current.findViewById(R.id.gridView)).getChildCount() == 3);
         assertEquals(first, UserModel.getCurrentUserModel().getPhotoId());
+        // A file that is no picture is not uploaded, and the user is told.
+        File text = File.createTempFile("photo", ".jpg");
+        java.nio.file.Files.write(text.toPath(), "not a picture".getBytes());
+        ShadowActivity.IntentForResult pick = add(BUTTON_NEUTRAL);
+        shadowOf(AppDriver.current).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        AppDriver.until("the error", 30000,
+                () -> AppDriver.current.getString(R.string.unknown_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(photos(), photos().split("photo_id").length == 3);
     }
 
     /** A new user with two photos from the gallery, on the pictures tab; the first is the profile photo. */
@@ -154,5 +163,10 @@ public class PicturesTest extends AppTest {
         assertNotEquals(profile, left);
         assertTrue(photos().contains("\"photo_id\":\"" + left + "\""));
         Profile.sent("PUT /api/v1/" + Profile.me() + " ", "profile_photo_id=" + left);
+        // Deleting the last photo, the profile photo, leaves the user without one.
+        AppDriver.click(AppDriver.current, "btnDelete");
+        Profile.press(BUTTON_POSITIVE);
+        AppDriver.until("no profile photo", 30000, () -> UserModel.getCurrentUserModel().getPhotoId() == null
+                && "".equals(UserModel.getCurrentUserModel().getPhotoSmallUri()));
     }
 }

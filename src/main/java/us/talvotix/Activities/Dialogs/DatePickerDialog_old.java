@@ -46,14 +46,15 @@ public class DatePickerDialog_old extends DialogFragment implements
 	private Calendar calendar;
 	private long old18years;
 	/**
-	 * Static, so it keeps the last Activity passed to getInstance() and outlives that instance; it
-	 * is used only to decide whether to show the message.
+	 * The Activity passed to getInstance(), held by this dialog alone; it is used only to decide
+	 * whether to show the message.
 	 */
-	private static Activity activity;
+	private Activity activity;
 
 	public static DatePickerDialog_old getInstance(Activity act) {
-		activity = act;
-		return new DatePickerDialog_old();
+		DatePickerDialog_old dialog = new DatePickerDialog_old();
+		dialog.activity = act;
+		return dialog;
 	}
 
 	@Override
@@ -75,9 +76,8 @@ public class DatePickerDialog_old extends DialogFragment implements
 		UserModel userModel = UserModel.getCurrentUserModel();
 		calendar = Calendar.getInstance();
 		int curYear = calendar.get(Calendar.YEAR);
-		// Calendar.MONTH is zero-based, so the cutoff string below has a month one lower than the
-		// picked date's numbering, for example March gives "…-2-…".
-		int curMonth = calendar.get(Calendar.MONTH);
+		// Calendar.MONTH is zero-based, hence the +1 for the one-based cutoff string below.
+		int curMonth = calendar.get(Calendar.MONTH) + 1;
 		int curDay = calendar.get(Calendar.DAY_OF_MONTH);
 		
 		if(userModel.getUserBirthday() == null) {

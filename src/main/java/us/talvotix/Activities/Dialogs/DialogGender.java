@@ -13,6 +13,7 @@ import android.widget.TextView;
 import us.talvotix.Activities.MoviesActivity;
 import us.talvotix.Controllers.QueueController.Errand;
 import us.talvotix.Controllers.QueueController.QueueManager;
+import us.talvotix.Database.Constants;
 import us.talvotix.Database.UserModel;
 import us.talvotix.R;
 
@@ -48,11 +49,9 @@ public class DialogGender {
                     		return;
                     	// Neither button checked saves female, because the else branch covers it.
                     	if(rbMale.isChecked()){
-                   		 // Saves the localized string resource, while createView compares against
-                   		 // the literal "male"; these match only when R.string.male is "male".
-                   		 userModel.setUserGender(activity.getResources().getString(R.string.male));
+                   		 userModel.setUserGender(Constants.MALE);
                     	 } else {
-                    		 userModel.setUserGender(activity.getResources().getString(R.string.female));
+                    		 userModel.setUserGender(Constants.FEMALE);
                     	 }
                     	userModel.save();
                     	queryUpdateUser();

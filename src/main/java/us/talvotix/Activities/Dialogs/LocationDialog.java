@@ -139,7 +139,7 @@ public class LocationDialog {
                 Intent intent = new Intent(activity, MainActivity.class);
                 // CLEAR_TASK drops the existing back stack so the movie list is rebuilt for the
                 // new location rather than shown from history.
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 activity.startActivity(intent);
                 activity.finish();

@@ -57,7 +57,8 @@ public class ContentChat extends Fragment {
     private Resources res;
 
     Activity activity;
-    ChatsListAdapter chatsListAdapter;
+    // Volatile: a background task assigns it and the UI thread reads it.
+    volatile ChatsListAdapter chatsListAdapter;
     private Drawable drawable_divider;
 
     private Runnable runnableRemoveProgress;
@@ -110,6 +111,8 @@ public class ContentChat extends Fragment {
         if (fragmentStore[0] == this) {
             fragmentStore[0] = null;
         }
+        // The roster retries and the 20 s fallback end with the fragment.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
     }
 
@@ -247,12 +250,11 @@ public class ContentChat extends Fragment {
                 setValues();
             });
         }
-        // Assumes the adapter already exists; these events before the first load hit a null
-        // adapter.
+        // Before the first load there is no adapter to refresh; the refresh runs on the UI thread.
         if ("EVENT_SUCCESSFUL_PARSE_MATE".equals(event.message))
-            chatsListAdapter.notifyDataSetChanged();
+            activity.runOnUiThread(() -> { if (chatsListAdapter != null) chatsListAdapter.notifyDataSetChanged(); });
         if ("ARCHIVE".equals(event.message))
-            chatsListAdapter.notifyDataSetChanged();
+            activity.runOnUiThread(() -> { if (chatsListAdapter != null) chatsListAdapter.notifyDataSetChanged(); });
 
         if ("WE_NEED_UPDATE_MATE".equals(event.message))
             Calls.getInstance().getChatMate(event.stringValue);

@@ -312,10 +312,10 @@ public class ContentMates extends Fragment implements RequestCallback {
                 contentMates.pageForQuery = 1;
                 contentMates.queryForServer(1);
             } catch (Exception e) {
-                Log.e("TalvoTix_LOG", e.getMessage());
+                Log.e("TalvoTix_LOG", String.valueOf(e.getMessage()));
                 Intent intent = new Intent(contentMates.getContext(), MainActivity.class);
                 //отправит пользователя на главную активити и очистит все фоновые активити
-                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 contentMates.getContext().startActivity(intent);
             }
         }

@@ -165,6 +165,12 @@ public class ContentMovies extends Fragment implements ScrollInterceptorForViewP
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // The static slots let go of this fragment and its views, unless a newer instance holds them.
+        if (contentMoviesKeeper[0] == this) {
+            contentMoviesKeeper[0] = null;
+            ScrollInterceptorForViewPager.setInterceptor(null, fragmentActivity);
+            ScrollInterceptorForViewPager.setScrollAnimation(null);
+        }
     }
 
     /**

@@ -194,7 +194,8 @@ public class ContentPictures extends Fragment implements ImagePickerCallback {
             try {
                 photoFile = createImageFile();
             } catch (IOException ex) {
-                // Error occurred while creating the File
+                // The camera cannot write a photo without the file, so the user is told.
+                system.showToast(activity.getResources().getString(R.string.unknown_error), Toast.LENGTH_LONG);
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {

@@ -58,7 +58,7 @@ public class QueueManager {
 
     }
 
-    public static QueueManager getInstance()
+    public static synchronized QueueManager getInstance()
     {
         if (queueManager == null)
         {
@@ -78,7 +78,7 @@ public class QueueManager {
          }
      }
 
-    public void addTaskToQueue(@NonNull Errand errand, @NonNull Action action)
+    public synchronized void addTaskToQueue(@NonNull Errand errand, @NonNull Action action)
     {
         if (tasksList == null) {
                 tasksList = new CopyOnWriteArrayList<>();
@@ -110,7 +110,7 @@ public class QueueManager {
     }
 
 
-    public void startNextWork()
+    public synchronized void startNextWork()
     {
         if (!isDoing)
         {
@@ -139,7 +139,8 @@ public class QueueManager {
     {
         Calls calls = Calls.getInstance();
 
-        // Call types without a case here are taken off the queue without any request being made.
+        // Call types without a case here are taken off the queue without any request being made,
+        // and the queue moves on.
         switch (errand.getCallType())
         {
             case INIT_USER :
@@ -164,6 +165,10 @@ public class QueueManager {
 
             case DELETE_USER:
                 calls.deleteUser(getInstance(), errand.getCallback(), errand.getCode());
+                break;
+
+            default:
+                workDoing(false);
                 break;
         }
     }
