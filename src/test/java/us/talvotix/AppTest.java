@@ -19,7 +19,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    private static final String[] PACKAGES = {"us/talvotix", "com/activeandroid", "com/facebook", "com/google", "net/velvotix"};
+    private static final String[] PACKAGES = {"us/talvotix", "com/activeandroid", "com/facebook", "com/google"};
 
     @After
     public void resetApp() throws Exception {

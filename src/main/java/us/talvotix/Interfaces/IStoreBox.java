@@ -1,9 +1,11 @@
 package us.talvotix.Interfaces;
 
-import net.velvotix.storebox.annotations.method.DefaultValue;
-import net.velvotix.storebox.annotations.method.KeyByString;
-import net.velvotix.storebox.annotations.option.SaveOption;
-import net.velvotix.storebox.enums.SaveMode;
+import net.orange_box.storebox.annotations.method.DefaultValue;
+import net.orange_box.storebox.annotations.method.KeyByString;
+import net.orange_box.storebox.annotations.option.SaveOption;
+import net.orange_box.storebox.enums.SaveMode;
+
+import us.talvotix.R;
 
 /**
  * Writes default to asynchronous apply; a method can override this with its own SaveOption.
@@ -15,7 +17,7 @@ public interface IStoreBox {
      * The getter and setter must share this key string, or reads will not see writes.
      */
     @KeyByString("key_need_to_update_mates_list")
-    @DefaultValue(2131427333)
+    @DefaultValue(R.bool.default_false)
     boolean isNeedToUpdateMatesList();
 
     @KeyByString("key_need_to_update_mates_list")
@@ -30,10 +32,10 @@ public interface IStoreBox {
     void setShowedTooltipMovieDetails(boolean value);
 
     @KeyByString("key_show_tooltip_movie_details")
-    @DefaultValue(2131427333)
+    @DefaultValue(R.bool.default_false)
     boolean isShowedTooltipMovieDetails();
 
-    @DefaultValue(2131427333)
+    @DefaultValue(R.bool.default_false)
     @KeyByString("key_is_showed_message_about_auto_interested")
     boolean isShowedMessageInterested();
 
@@ -43,7 +45,7 @@ public interface IStoreBox {
     /**
      * Shares its resource-id default with the other flags in this interface.
      */
-    @DefaultValue(2131427333)
+    @DefaultValue(R.bool.default_false)
     @KeyByString("key_is_invalidate_mates_filter_state")
     boolean isInvalidateMatesFilterState();
 

@@ -43,7 +43,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 
-import net.velvotix.storebox.StoreBox;
+import net.orange_box.storebox.StoreBox;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.SmackException;

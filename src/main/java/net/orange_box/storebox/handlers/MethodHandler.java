@@ -1,4 +1,4 @@
-package net.velvotix.storebox.handlers;
+package net.orange_box.storebox.handlers;
 
 import java.lang.reflect.Method;
 

@@ -1,4 +1,4 @@
-package net.velvotix.storebox.listeners;
+package net.orange_box.storebox.listeners;
 
 /**
  * Listener, which will be notified every time value of the selected preference is changed

@@ -1,4 +1,4 @@
-package net.velvotix.storebox.annotations.method;
+package net.orange_box.storebox.annotations.method;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -6,11 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Names the preference key that a getter or setter reads or writes
+ * Marks a method that should clear the whole preference file
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
-public @interface KeyByString {
-
-	String value();
-}
+public @interface ClearMethod { }

@@ -1,4 +1,4 @@
-package net.velvotix.storebox.annotations.method;
+package net.orange_box.storebox.annotations.method;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
