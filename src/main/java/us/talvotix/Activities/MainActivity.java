@@ -825,12 +825,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Code 104 carries both the account picker result and the user-recoverable auth intent
+        // GET_TOKEN carries both the account picker result and the user-recoverable auth intent
         // result. All other codes go to the Facebook callback manager.
-        if (requestCode == 104 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.EXTRA.GET_TOKEN && resultCode == RESULT_OK) {
             String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
             getGoogleToken(accountName);
-        } else if (requestCode == 104) {
+        } else if (requestCode == Constants.EXTRA.GET_TOKEN) {
             Log.e("TalvoTix_LOG", "getGoogleToken error ");
         } else {
             callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -844,7 +844,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         Intent intent =
                 AccountPicker.newChooseAccountIntent(null, null,
                         new String[]{"com.google"}, false, null, null, null, null);
-        startActivityForResult(intent, 104);
+        startActivityForResult(intent, Constants.EXTRA.GET_TOKEN);
     }
 
     private void getGoogleToken(String argAccountName) {
@@ -875,8 +875,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                         Log.e("TalvoTix_LOG", "userAuthEx " + userAuthEx.getMessage());
                         // When the user must grant consent, the recovery intent is launched and
                         // this task returns null. The outcome arrives in onActivityResult under
-                        // 104.
-                        startActivityForResult(userAuthEx.getIntent(), 104);
+                        // GET_TOKEN.
+                        startActivityForResult(userAuthEx.getIntent(), Constants.EXTRA.GET_TOKEN);
                     } catch (IOException | GoogleAuthException e) {
                         e.printStackTrace();
                         Log.e("TalvoTix_LOG", "ignored " + e.getMessage());

@@ -98,7 +98,7 @@ public class MoviesActivity extends AppCompatActivity {
     private void handleIntent(Intent intent) {
         if (intent.hasExtra("notificationId")) {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
-                    .cancel(intent.getIntExtra("notificationId", 101));
+                    .cancel(intent.getIntExtra("notificationId", Constants.EXTRA.NOTIFICATIONS_ID));
         }
         String mateUid = intent.getStringExtra("MATE_UID");
         if ("us.talvotix.CHAT_WITH_MATE".equals(intent.getAction()) && !TextUtils.isEmpty(mateUid)) {
