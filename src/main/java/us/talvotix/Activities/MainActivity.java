@@ -26,6 +26,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -163,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         setContentView(R.layout.activity_main);
         system.setTaskDescription(this);
         // WebView debugging is enabled only on API 19+ and only for debuggable builds.
-        if (Build.VERSION.SDK_INT >= 19 && 0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && 0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         updateTermsAndPolicy(UserModel.getCurrentUserModel());
@@ -212,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
     private void setFullScreen() {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -665,9 +666,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
             boolean isGooglePlayServiceAvailable=TalvoTixSystem.getInstance().checkGooglePlayServices(false,this);
             if (isGooglePlayServiceAvailable) {
                 LocationRequest mLocationRequest = new LocationRequest();
-                // The interval is 3600000 ms (one hour), and the fastest interval is 5000 ms. The
+                // The interval is one hour, and the fastest interval is 5000 ms. The
                 // request is only used here to ask whether location settings satisfy it.
-                mLocationRequest.setInterval(3600000);
+                mLocationRequest.setInterval(DateUtils.HOUR_IN_MILLIS);
                 mLocationRequest.setFastestInterval(5000);
                 mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()

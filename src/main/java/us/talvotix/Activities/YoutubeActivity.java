@@ -52,7 +52,7 @@ public class YoutubeActivity extends YouTubeBaseActivity implements YouTubePlaye
         // Hides the title bar
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         }
     }
 
