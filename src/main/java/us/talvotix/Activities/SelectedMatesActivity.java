@@ -76,9 +76,9 @@ public class SelectedMatesActivity extends AppCompatActivity {
 
         // Produces a title like "Mar 5: <movie title>"; Locale.US keeps the month name in English.
         // getByRootId is expected to find the movie.
-        String part1 = new SimpleDateFormat("MMM d", Locale.US).format(movieDate);
-        String part2 = MoviesModel.getByRootId(movieRootId).getTitleMovie();
-        String title = part1 + ": " + part2;
+        String dateText = new SimpleDateFormat("MMM d", Locale.US).format(movieDate);
+        String movieTitle = MoviesModel.getByRootId(movieRootId).getTitleMovie();
+        String title = dateText + ": " + movieTitle;
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
