@@ -3,6 +3,7 @@ package us.talvotix.Activities.Dialogs;
 import android.app.Activity;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -61,7 +62,7 @@ public class ChooseBirthday {
             old18years = simpleDateFormat.parse(oldTime).getTime();
             // One day is added so that a user turning eighteen today also passes the strict "<"
             // check in checkDate.
-            old18years = old18years + 1000 * 60 * 60 * 24; // plus one day
+            old18years = old18years + DateUtils.DAY_IN_MILLIS; // plus one day
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -199,7 +199,7 @@ public class LocationDialog {
             } else {
                 // A runtime permission request runs only on API 23+ and only from MoviesActivity,
                 // because checkPermissions casts the activity to that type.
-                if (Build.VERSION.SDK_INT >= 23 && activity instanceof MoviesActivity) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity instanceof MoviesActivity) {
                     checkPermissions();
                 } else {
                     setSelectionSystem();
