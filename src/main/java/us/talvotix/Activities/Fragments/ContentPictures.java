@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.kbeanie.multipicker.api.CameraImagePicker;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 
@@ -207,10 +208,10 @@ public class ContentPictures extends Fragment implements ImagePickerCallback {
                         photoFile
                 );
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                // Request code 105 is matched in onActivityResult; the camera app writes the
-                // full-size image into photoFile through the content Uri, so the result Intent
-                // carries no image data and the path is taken from mCurrentPhotoPath.
-                startActivityForResult(takePictureIntent, 105);
+                // Request code TAKE_PHOTO_FROM_CAMERA is matched in onActivityResult; the camera app
+                // writes the full-size image into photoFile through the content Uri, so the result
+                // Intent carries no image data and the path is taken from mCurrentPhotoPath.
+                startActivityForResult(takePictureIntent, Constants.EXTRA.TAKE_PHOTO_FROM_CAMERA);
             }
         }
     }
@@ -305,7 +306,7 @@ public class ContentPictures extends Fragment implements ImagePickerCallback {
         if (resultCode == Activity.RESULT_OK) {
 
             //для GALLERY
-            if (requestCode == 3111) {
+            if (requestCode == Picker.PICK_IMAGE_DEVICE) {
                 if (imagePicker == null) {
                     imagePicker = new ImagePicker(this);
                     imagePicker.setImagePickerCallback(this);
@@ -313,7 +314,7 @@ public class ContentPictures extends Fragment implements ImagePickerCallback {
                 imagePicker.submit(data);
             }
             //для CAMERA
-            if (requestCode == 4222) {
+            if (requestCode == Picker.PICK_IMAGE_CAMERA) {
                 if (cameraImagePicker == null) {
                     cameraImagePicker = new CameraImagePicker(this);
                     cameraImagePicker.setImagePickerCallback(this);
@@ -321,7 +322,7 @@ public class ContentPictures extends Fragment implements ImagePickerCallback {
                 cameraImagePicker.submit(data);
             }
             //для приложения камеры
-            if (requestCode == 105) {
+            if (requestCode == Constants.EXTRA.TAKE_PHOTO_FROM_CAMERA) {
 
                 // mCurrentPhotoPath carries a "file:" prefix, so it is parsed as a Uri and
                 // getPath() strips the scheme back to the plain path. It is set by createImageFile
