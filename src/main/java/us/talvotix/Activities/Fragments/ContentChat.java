@@ -294,12 +294,12 @@ public class ContentChat extends Fragment {
 
 
                     @Override
-                    protected void onPostExecute(Integer aVoid) {
-                        super.onPostExecute(aVoid);
+                    protected void onPostExecute(Integer count) {
+                        super.onPostExecute(count);
                         activity.runOnUiThread(() -> {
                             // A non-empty adapter goes through setValues, which rebuilds it again
                             // via updateAdapter; an empty one only hides the spinner.
-                            if (aVoid > 0) setValues();
+                            if (count > 0) setValues();
                             else {
                                 progressBarChats.setVisibility(View.GONE);
                             }
@@ -332,11 +332,11 @@ public class ContentChat extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(ChatsListAdapter arg) {
+            protected void onPostExecute(ChatsListAdapter newAdapter) {
                 // Passes the old adapter to the base class; the new one is stored on the next
                 // line.
                 super.onPostExecute(chatsListAdapter);
-                ContentChat.this.chatsListAdapter = arg;
+                ContentChat.this.chatsListAdapter = newAdapter;
                 ContentChat.this.setProgress(false);
                 MoviesActivity.checkUnreadMessage();
                 onceGetMates();
