@@ -318,17 +318,17 @@ public class SettingsPanel {
             if (dist < 1 || dist > 60)
                 dist = 1;
 
-            String genre = "";
+            String gender = "";
             // One box checked stores that gender. Both or neither checked store an empty string,
             // meaning no filter, which setValues shows as both checked.
             if (male != female)
-                genre = (!male) ? "female" : "male";
+                gender = (!male) ? "female" : "male";
 
             UserModel current = UserModel.getCurrentUserModel();
             current.setFilterDistance(dist);
             current.setFilterMinAge(ageLeft);
             current.setFilterMaxAge(ageRight);
-            current.setFilterGender(genre);
+            current.setFilterGender(gender);
             current.setFilterFavorites(favorites);
             current.save();
             // Save before posting, so listeners refreshing the mates list read the new filter.
