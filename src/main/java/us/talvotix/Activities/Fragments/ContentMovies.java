@@ -84,8 +84,7 @@ public class ContentMovies extends Fragment implements ScrollInterceptorForViewP
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View view = initMoviesPage(inflater, container);
-        return view;
+        return initMoviesPage(inflater, container);
     }
 
     private View initMoviesPage(LayoutInflater inflater, ViewGroup container) {
@@ -302,8 +301,7 @@ public class ContentMovies extends Fragment implements ScrollInterceptorForViewP
      */
     @Override
     public int getDefaultValue(Context context) {
-        int valueInPixels = (int) context.getResources().getDimension(R.dimen.contentMovies_valueInPixels);
-        return valueInPixels;
+        return (int) context.getResources().getDimension(R.dimen.contentMovies_valueInPixels);
     }
 
     /**
