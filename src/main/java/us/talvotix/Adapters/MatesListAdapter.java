@@ -121,9 +121,9 @@ public class MatesListAdapter extends BaseAdapter {
       source = matesModel.getSmallUri();
     }else{
       if("male".equals(matesModel.getMateGender())){
-        source = "drawable://2130839157";
+        source = "drawable://" + R.drawable.mate_placeholder_male;
       }else{
-        source = "drawable://2130839087";
+        source = "drawable://" + R.drawable.mate_placeholder_female;
       }
     }
     imageLoader.displayImage(source, holder.ivFoto, options);

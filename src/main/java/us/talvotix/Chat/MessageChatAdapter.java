@@ -111,12 +111,12 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
         }
         else if (TextUtils.isEmpty(gender))
         {
-            uriPhoto = "drawable://2130839228";
+            uriPhoto = "drawable://" + R.drawable.chat_avatar_male;
         }
         else
         {
-            uriPhoto = "male".equals(gender) ? "drawable://2130839228"
-                    : "drawable://2130839227";
+            uriPhoto = "male".equals(gender) ? "drawable://" + R.drawable.chat_avatar_male
+                    : "drawable://" + R.drawable.chat_avatar_female;
         }
 
         return uriPhoto;
