@@ -45,6 +45,7 @@ import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.jivesoftware.smackx.receipts.ReceiptReceivedListener;
 
 import us.talvotix.Database.ChatMessageModel;
+import us.talvotix.Database.Constants;
 import us.talvotix.Database.MatesFromChat;
 import us.talvotix.Database.MatesModel;
 import us.talvotix.Database.UserModel;
@@ -316,7 +317,7 @@ public class ChatSystem implements ChatManagerListener, ChatMessageListener, Ros
             String mateUid = splitStringOne[0];
             MatesFromChat mateFromChatModel = MatesFromChat.getModelToUid(mateUid);
             if (!TextUtils.isEmpty(message.getBody())) {
-                addMessageToDatabase(1, mateUid, chat, message);
+                addMessageToDatabase(Constants.MESSAGE_TYPE.RECEIVED_MESSAGE, mateUid, chat, message);
             } else if (mateUid.equals(UserModel.getCurrentUserModel().getMateUidFromChat())) {
                 final String msg_xml = message.toXML().toString();
                 // Matches the chat state name anywhere in the serialized XML rather than reading
@@ -426,7 +427,7 @@ public class ChatSystem implements ChatManagerListener, ChatMessageListener, Ros
                 m.addExtension(new DelayInformation(new Date(System.currentTimeMillis())));
                 if (connection != null && connection.isConnected()) {
                     // Stored first, so that a receipt arriving at once finds the row.
-                    addMessageToDatabase(4, mateId, chat, m);
+                    addMessageToDatabase(Constants.MESSAGE_TYPE.SENT_MESSAGE, mateId, chat, m);
                     chat.sendMessage(m);
                 } else {
                     Toast.makeText(activity, R.string.no_connection, Toast.LENGTH_LONG).show();

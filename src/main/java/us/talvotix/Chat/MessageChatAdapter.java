@@ -31,6 +31,7 @@ import org.jivesoftware.smack.packet.Presence;
 import us.talvotix.Activities.MateDetailsActivity;
 import us.talvotix.Activities.ProfileActivity;
 import us.talvotix.Database.ChatMessageModel;
+import us.talvotix.Database.Constants;
 import us.talvotix.Database.MatesFromChat;
 import us.talvotix.Database.UserModel;
 import us.talvotix.R;
@@ -140,23 +141,23 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
 
         switch (viewType)
         {
-            case 0: // date separator
+            case Constants.MESSAGE_TYPE.DATE_SEPARATOR: // date separator
             {
 
                 layout = R.layout.date_separator;
                 break;
             }
-            case 1: // received message
+            case Constants.MESSAGE_TYPE.RECEIVED_MESSAGE: // received message
             {
                 layout = R.layout.item_message_left;
                 break;
             }
-            case 4: // sent message
+            case Constants.MESSAGE_TYPE.SENT_MESSAGE: // sent message
             {
                 layout = R.layout.item_message_right;
                 break;
             }
-            case 7: // typing notification
+            case Constants.MESSAGE_TYPE.TYPED: // typing notification
             {
                 layout = R.layout.item_typing_left;
                 break;
@@ -177,13 +178,13 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
         {
             switch (model.getMessageType())
             {
-                case 0: // date separator
+                case Constants.MESSAGE_TYPE.DATE_SEPARATOR: // date separator
                 {
                     holder.dateSeparatorTV.setText(dateSeparatorFormat.format(model.getTimeStamp()));
 
                     break;
                 }
-                case 1: // received message
+                case Constants.MESSAGE_TYPE.RECEIVED_MESSAGE: // received message
                 {
                     Answers.getInstance().logContentView(new ContentViewEvent()
                             .putContentName("Received Message from Mate")
@@ -210,7 +211,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
 
                     break;
                 }
-                case 4: // sent message
+                case Constants.MESSAGE_TYPE.SENT_MESSAGE: // sent message
                 {
                     Answers.getInstance().logContentView(new ContentViewEvent()
                             .putContentName("Sent Message to Mate")
@@ -243,7 +244,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
 
                     break;
                 }
-                case 7: // typing notification
+                case Constants.MESSAGE_TYPE.TYPED: // typing notification
                 {
                     String typedMSG = (matesModel != null
                             && matesModel.getMateName() != null
@@ -376,7 +377,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
         {
             if (chatMessageModels.isEmpty()
                     || chatMessageModels.get(0)
-                                        .getMessageType() != 7)
+                                        .getMessageType() != Constants.MESSAGE_TYPE.TYPED)
             {
                 chatMessageModels.add(0, ChatMessageModel.typedModel());
             }
@@ -385,7 +386,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
         {
             if (!chatMessageModels.isEmpty()
                     && chatMessageModels.get(0)
-                                        .getMessageType() == 7)
+                                        .getMessageType() == Constants.MESSAGE_TYPE.TYPED)
             {
                 chatMessageModels.remove(0);
             }
@@ -427,13 +428,13 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
 
             switch (viewType)
             {
-                case 0: // date separator
+                case Constants.MESSAGE_TYPE.DATE_SEPARATOR: // date separator
                 {
                     dateSeparatorTV = (TextView) itemView.findViewById(R.id.dateSeparatorTV);
 
                     break;
                 }
-                case 1: // received message
+                case Constants.MESSAGE_TYPE.RECEIVED_MESSAGE: // received message
                 {
                     // The cast assumes the layout's avatar view is a RoundedImageView.
                     avatar = (RoundedImageView) itemView.findViewById(R.id.avatar);
@@ -443,7 +444,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
 
                     break;
                 }
-                case 4: // sent message
+                case Constants.MESSAGE_TYPE.SENT_MESSAGE: // sent message
                 {
                     avatar = (RoundedImageView) itemView.findViewById(R.id.avatar);
                     message = (TextView) itemView.findViewById(R.id.message);
@@ -453,7 +454,7 @@ public class MessageChatAdapter extends RecyclerView.Adapter<MessageChatAdapter.
 
                     break;
                 }
-                case 7: // typing notification
+                case Constants.MESSAGE_TYPE.TYPED: // typing notification
                 {
                     avatar = (RoundedImageView) itemView.findViewById(R.id.avatar);
                     message = (TextView) itemView.findViewById(R.id.message);
