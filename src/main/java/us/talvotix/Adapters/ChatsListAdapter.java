@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -183,10 +184,10 @@ public class ChatsListAdapter extends BaseAdapter {
                         && !TextUtils.isEmpty(chatMessageModels.get(0).getMessageBody())) {
                     String lastMessage = chatMessageModels.get(0).getMessageBody().replaceAll("\n", " ");
                     holder.tvLastMessage.setText(lastMessage);
-                    // The 24-hour threshold is 24*60*60*1000 = 86,400,000 ms. The check measures
+                    // The 24-hour threshold, DAY_IN_MILLIS, is 86,400,000 ms. The check measures
                     // elapsed time, not calendar days, so a message from late yesterday can still
                     // show a clock time.
-                    if (new Date().getTime() - chatMessageModels.get(0).getTimeStamp().getTime() > (24 * 60 * 60 * 1000)) {
+                    if (new Date().getTime() - chatMessageModels.get(0).getTimeStamp().getTime() > DateUtils.DAY_IN_MILLIS) {
                         holder.tvTimeValue.setText(dateFormat_OldChat.format(chatMessageModels.get(0).getTimeStamp()));
                     } else {
                         holder.tvTimeValue.setText(dateFormat_NewChat.format(chatMessageModels.get(0).getTimeStamp()));
