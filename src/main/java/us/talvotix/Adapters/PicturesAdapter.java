@@ -77,7 +77,7 @@ public class PicturesAdapter extends BaseAdapter {
 		// The URL and click listener are set only for a non-null model with a non-empty small URI;
 		// otherwise a recycled row keeps the previous picture and listener.
 		if(picturesList != null && picturesList.size() > 0) {
-			final PictureModel pictureModel = (PictureModel) picturesList.get(position);
+			final PictureModel pictureModel = picturesList.get(position);
 			if(pictureModel != null) {
 				String uriPicture = pictureModel.getSmallUri();
 				

@@ -405,7 +405,7 @@ public class ChatSystem implements ChatManagerListener, ChatMessageListener, Ros
             if (savedToDatabase) {
                 // Posted with a null chat so subscribers can tell a delivery update from a new
                 // message.
-                EventBus.getDefault().post(new ChatMessage((Chat) null, (Message) stanza));
+                EventBus.getDefault().post(new ChatMessage(null, (Message) stanza));
             }
         }
     }
