@@ -149,8 +149,8 @@ public class ChatSystem implements ChatManagerListener, ChatMessageListener, Ros
                 try {
                     // The part before "@" in the JID is the mate's uid; an entry that throws while
                     // being split is skipped, not fatal.
-                    String[] splitStringOne = entry.getUser().split("@");
-                    arrayForQuery.add(splitStringOne[0]);
+                    String[] jidParts = entry.getUser().split("@");
+                    arrayForQuery.add(jidParts[0]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -313,8 +313,8 @@ public class ChatSystem implements ChatManagerListener, ChatMessageListener, Ros
     @Override
     public void processMessage(final Chat chat, final Message message) {
         if (message.getFrom() != null) {
-            String[] splitStringOne = message.getFrom().split("@");
-            String mateUid = splitStringOne[0];
+            String[] jidParts = message.getFrom().split("@");
+            String mateUid = jidParts[0];
             MatesFromChat mateFromChatModel = MatesFromChat.getModelToUid(mateUid);
             if (!TextUtils.isEmpty(message.getBody())) {
                 addMessageToDatabase(Constants.MESSAGE_TYPE.RECEIVED_MESSAGE, mateUid, chat, message);
