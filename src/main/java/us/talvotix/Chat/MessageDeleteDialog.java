@@ -32,15 +32,15 @@ public class MessageDeleteDialog extends DialogFragment
 
     public static MessageDeleteDialog newInstance(long id, int position)
     {
-        MessageDeleteDialog dialogIgnore = new MessageDeleteDialog();
+        MessageDeleteDialog deleteDialog = new MessageDeleteDialog();
 
         Bundle args = new Bundle();
         args.putLong(DIALOG_MESSAGE_ID, id);
         args.putInt(DIALOG_MESSAGE_POSITION, position);
 
-        dialogIgnore.setArguments(args);
+        deleteDialog.setArguments(args);
 
-        return dialogIgnore;
+        return deleteDialog;
     }
 
     @Override
