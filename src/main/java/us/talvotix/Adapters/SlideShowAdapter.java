@@ -37,8 +37,8 @@ public class SlideShowAdapter extends RecyclerView.Adapter<SlideShowAdapter.View
         // Entries without a large URI, such as the add-photo button, are dropped, so positions
         // here may differ from positions in the original list.
         ArrayList<PictureModel> result = new ArrayList<>();
-        for (PictureModel pictureModels : allPictures) {
-            if (!TextUtils.isEmpty(pictureModels.getLargeUri())) result.add(pictureModels);
+        for (PictureModel pictureModel : allPictures) {
+            if (!TextUtils.isEmpty(pictureModel.getLargeUri())) result.add(pictureModel);
         }
         this.allPictures = result;
         this.imageLoader = ImageLoaderSystem.getInstance();
