@@ -2,6 +2,7 @@ package us.talvotix.Database;
 
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
@@ -442,7 +443,7 @@ public class UserModel extends Model {
 
         try {
             // one day in milliseconds
-            old18years = simpleDateFormat.parse(oldTime).getTime() + 86400000L;
+            old18years = simpleDateFormat.parse(oldTime).getTime() + DateUtils.DAY_IN_MILLIS;
         } catch (ParseException e) {
             // On a parse failure old18years stays 0, and only birthdays before the epoch then
             // pass.
