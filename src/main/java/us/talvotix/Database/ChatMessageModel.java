@@ -218,7 +218,7 @@ public class ChatMessageModel extends Model {
 	public static boolean setDelivered(String stanzaId) {
 		// This returns false when no row has the stanza id. Only one matching row is updated.
 		boolean result = true;
-		ChatMessageModel model = (ChatMessageModel) new Select().
+		ChatMessageModel model = new Select().
 				from(ChatMessageModel.class).
 				where("StanzaId = ?", stanzaId).
 				executeSingle();
