@@ -167,13 +167,12 @@ public class MatesModel extends Model {
      * Ignored mates are left out; at most 2500 rows, oldest insert first.
      */
     public static List<MatesModel> getAllMates() {
-        List<MatesModel> result = new Select()
+        return new Select()
                 .from(MatesModel.class)
                 .where("Ignored != ?", true)
                 .limit(2500)
                 .orderBy("_id ASC")
                 .execute();
-        return result;
     }
 
     /**
@@ -218,11 +217,10 @@ public class MatesModel extends Model {
     }
 
     public static MatesModel getModelIfExists(String mateUid) {
-        MatesModel matesModel = new Select()
+        return new Select()
                 .from(MatesModel.class)
                 .where("FacebookUid = ?", mateUid)
                 .executeSingle();
-        return matesModel;
     }
 
     /**

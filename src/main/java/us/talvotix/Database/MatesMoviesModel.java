@@ -57,13 +57,11 @@ public class MatesMoviesModel extends Model {
      */
     public static MatesMoviesModel getModel(String facebookUid, String rootId) {
 
-        MatesMoviesModel matesMoviesModel = new Select()
+        return new Select()
                 .from(MatesMoviesModel.class)
                 .where("FacebookUid = ?", facebookUid)
                 .and("RootId = ?", rootId)
                 .executeSingle();
-
-        return matesMoviesModel;
     }
 
     /**

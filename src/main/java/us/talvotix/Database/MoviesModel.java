@@ -157,12 +157,11 @@ public class MoviesModel extends Model {
      * When several rows share a RootId, the lowest _id wins. Returns null if none match.
      */
     public static MoviesModel getByRootId(String movieRootId) {
-        MoviesModel moviesModel = new Select()
+        return new Select()
                 .from(MoviesModel.class)
                 .where("RootId = ?", movieRootId)
                 .orderBy("_id ASC")
                 .executeSingle();
-        return moviesModel;
     }
 
     /**

@@ -83,7 +83,7 @@ public class ShowtimesModel extends Model {
      * Looks up an exact duplicate across all six fields, returning null when none exists.
      */
     public static ShowtimesModel getShowtimesModelForParser(String date, String rootId, String format, String time, String ticketUrl, String theaterId) {
-        ShowtimesModel showtimesModel = new Select()
+        return new Select()
                 .from(ShowtimesModel.class)
                 .where("MovieDate = ?", date)
                 .and("MovieRootId = ?", rootId)
@@ -92,7 +92,6 @@ public class ShowtimesModel extends Model {
                 .and("TicketUrl = ?", ticketUrl)
                 .and("TheatreId = ?", theaterId)
                 .executeSingle();
-        return showtimesModel;
     }
 
     /**
