@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.os.AsyncTaskCompat;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
@@ -609,14 +610,14 @@ public class Calls {
             public void onResponse(Call<Void> call, Response<Void> response) {
                 if (response.code() == 200) {
                     //noinspection ConstantConditions
-                    TalvoTixSystem.getInstance().showToast(system.getSystemContext().getString(R.string.your_feedback_has_sent), 0);
+                    TalvoTixSystem.getInstance().showToast(system.getSystemContext().getString(R.string.your_feedback_has_sent), Toast.LENGTH_SHORT);
                 }
             }
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 //noinspection ConstantConditions
-                TalvoTixSystem.getInstance().showToast(system.getSystemContext().getString(R.string.no_connection), 1);
+                TalvoTixSystem.getInstance().showToast(system.getSystemContext().getString(R.string.no_connection), Toast.LENGTH_LONG);
             }
         });
     }
