@@ -144,7 +144,7 @@ public class MessageServiceListener extends Service implements ChatManagerListen
             // someone other than the sender.
             if( ( TextUtils.isEmpty(percipient) && ! TextUtils.isEmpty(message.getBody()) ) ||
                     (!TextUtils.isEmpty(percipient) && ! percipient.equals(mateUid) && ! TextUtils.isEmpty(message.getBody()))) {
-                int mId = 101;
+                int mId = Constants.EXTRA.NOTIFICATIONS_ID;
 
                 boolean isNotificationExist = false;
                 // getActiveNotifications exists only from M on; below that a notification is never
@@ -243,7 +243,7 @@ public class MessageServiceListener extends Service implements ChatManagerListen
                 @Override
                 protected void onPostExecute(Void result) {
                     if (mateName != null && matePhoto != null) {
-                        int mId = 101;
+                        int mId = Constants.EXTRA.NOTIFICATIONS_ID;
                         if (manager == null)
                             manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -307,7 +307,7 @@ public class MessageServiceListener extends Service implements ChatManagerListen
 
                 // If no mate had an unread message, result stays empty and nothing is shown.
                 if (result != null && result.length() > 0 && counterMessages > 0 && names != null) {
-                    int NOTIFICATION_ID = 101;
+                    int NOTIFICATION_ID = Constants.EXTRA.NOTIFICATIONS_ID;
                     Drawable drawable = getResources().getDrawable(R.drawable.notification_icon);
                     assert drawable != null;
                     Bitmap notifyIcon = ((BitmapDrawable) drawable).getBitmap();
@@ -332,7 +332,7 @@ public class MessageServiceListener extends Service implements ChatManagerListen
                                                   @NonNull String contentMessage, @NonNull String bigMessage,
                                                   String mateUid) {
 
-        int mId = 101;
+        int mId = Constants.EXTRA.NOTIFICATIONS_ID;
         int color = getResources().getColor(R.color.orange_accent);
 
         // One builder is reused for every notification, so any setting not set again here keeps
