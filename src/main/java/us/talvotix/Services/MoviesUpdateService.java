@@ -96,7 +96,7 @@ public class MoviesUpdateService extends Service implements RequestCallback {
                             arguments//parameters
                     );
                     Log.d("TalvoTix_LOG", "MoviesUpdateService.class -> updateMovies() -> an new errand is sent");
-                    return (Void) null;
+                    return null;
                 }
             }.execute((Void) null);
         }
