@@ -67,19 +67,19 @@ public class RestMovies extends AsyncTask<Void, Void, Void>{
         // that date disappear. fineDate holds the first date but is not read in this class.
         if (datesList.size() > 0) {
             fineDate = datesList.get(0).getDateForMovies();
-            for (InnerDates innerDatesList : datesList) {
+            for (InnerDates innerDates : datesList) {
                 // A null date becomes "" so deleteDay and the lookups use the same key as the rows
                 // saved here.
-                String date = innerDatesList.getDateForMovies() == null ? "" : innerDatesList.getDateForMovies();
+                String date = innerDates.getDateForMovies() == null ? "" : innerDates.getDateForMovies();
                 DatesModel.deleteDay(date);
 
                 // getInterestedMoviesList is not null-checked; a date object without a movies
                 // array fails here.
-                if (innerDatesList.getInterestedMoviesList().size() > 0) {
-                    for (InterestedMovies interestedMoviesList : innerDatesList.getInterestedMoviesList()) {
-                        String root_id = interestedMoviesList.getRootId() == null ? "" : interestedMoviesList.getRootId();
-                        boolean interested = interestedMoviesList.isInterested();
-                        int people = interestedMoviesList.getPeople();
+                if (innerDates.getInterestedMoviesList().size() > 0) {
+                    for (InterestedMovies interestedMovies : innerDates.getInterestedMoviesList()) {
+                        String root_id = interestedMovies.getRootId() == null ? "" : interestedMovies.getRootId();
+                        boolean interested = interestedMovies.isInterested();
+                        int people = interestedMovies.getPeople();
 
                         // Looks up the row again after deleteDay, so within one response a
                         // repeated root_id updates a single row.
@@ -160,18 +160,18 @@ public class RestMovies extends AsyncTask<Void, Void, Void>{
     private class FullParser extends AsyncTask <Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            for (InnerMovies innerMoviesList : moviesList) {
-                String tmsId  = innerMoviesList.getTmsId() == null ? "" : innerMoviesList.getTmsId();
-                String root_id = innerMoviesList.getMovieRootId() == null ? "" : innerMoviesList.getMovieRootId();
-                String movieTitle  = innerMoviesList.getTitle() == null ? "" : innerMoviesList.getTitle();
-                String shortDescription = innerMoviesList.getShortDescription() == null ? "" : innerMoviesList.getShortDescription();
-                String longDescription = innerMoviesList.getLongDescription() == null ? "" : innerMoviesList.getLongDescription();
-                String runTime = innerMoviesList.getRunTime() == null ? "" : innerMoviesList.getRunTime();
+            for (InnerMovies innerMovies : moviesList) {
+                String tmsId  = innerMovies.getTmsId() == null ? "" : innerMovies.getTmsId();
+                String root_id = innerMovies.getMovieRootId() == null ? "" : innerMovies.getMovieRootId();
+                String movieTitle  = innerMovies.getTitle() == null ? "" : innerMovies.getTitle();
+                String shortDescription = innerMovies.getShortDescription() == null ? "" : innerMovies.getShortDescription();
+                String longDescription = innerMovies.getLongDescription() == null ? "" : innerMovies.getLongDescription();
+                String runTime = innerMovies.getRunTime() == null ? "" : innerMovies.getRunTime();
 
                 // Keeps the part after "v=" as the trailer id, only when the string splits into
                 // exactly two pieces. Example: "...watch?v=abc123" gives "abc123"; a URI without
                 // "v=" or with two gives "".
-                String[] trailerUriArray = innerMoviesList.getTrailerUri() == null ? null : innerMoviesList.getTrailerUri().split("v=");
+                String[] trailerUriArray = innerMovies.getTrailerUri() == null ? null : innerMovies.getTrailerUri().split("v=");
                 String trailerUri;
                 if (trailerUriArray == null) {
                     trailerUri = "";
@@ -180,9 +180,9 @@ public class RestMovies extends AsyncTask<Void, Void, Void>{
                 }
                 String builderTopCast = "";
 
-                if (innerMoviesList.getTopCastList() != null && innerMoviesList.getTopCastList().size() > 0) {
+                if (innerMovies.getTopCastList() != null && innerMovies.getTopCastList().size() > 0) {
                     StringBuilder builder = new StringBuilder();
-                    for (String castItem : innerMoviesList.getTopCastList()) {
+                    for (String castItem : innerMovies.getTopCastList()) {
                         builder.append(castItem);
                         builder.append(", ");
                     }
@@ -196,16 +196,16 @@ public class RestMovies extends AsyncTask<Void, Void, Void>{
                 }
                 String ratingsBody = "";
                 String ratingsCode = "";
-                if (innerMoviesList.getRatingsList() != null && innerMoviesList.getRatingsList().size() > 0) {
+                if (innerMovies.getRatingsList() != null && innerMovies.getRatingsList().size() > 0) {
                     // Only the last rating in the list is kept.
-                    for (InnerRatings ratingsList : innerMoviesList.getRatingsList()) {
-                        ratingsBody = ratingsList.getRatingsBody();
-                        ratingsCode = ratingsList.getRatingsCode();
+                    for (InnerRatings innerRatings : innerMovies.getRatingsList()) {
+                        ratingsBody = innerRatings.getRatingsBody();
+                        ratingsCode = innerRatings.getRatingsCode();
                     }
                 }
                 // preferredImage is not null-checked; a movie without it fails here.
-                String imageUri = innerMoviesList.getPreferredImage().getImageUri() == null ? "" : innerMoviesList.getPreferredImage().getImageUri();
-                String largeImageUri = innerMoviesList.getPreferredImage().getLargeImageUri() == null ? "" : innerMoviesList.getPreferredImage().getLargeImageUri();
+                String imageUri = innerMovies.getPreferredImage().getImageUri() == null ? "" : innerMovies.getPreferredImage().getImageUri();
+                String largeImageUri = innerMovies.getPreferredImage().getLargeImageUri() == null ? "" : innerMovies.getPreferredImage().getLargeImageUri();
 
                 MoviesModel moviesModel = MoviesModel.getByRootId(root_id);
                 if (moviesModel == null) moviesModel = new MoviesModel();
