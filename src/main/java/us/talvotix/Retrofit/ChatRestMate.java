@@ -83,12 +83,12 @@ public class ChatRestMate extends RestMates {
                 if (restMate.getMateMovies() != null && restMate.getMateMovies().size() > 0) {
                     for (String root_id : restMate.getMateMovies()) {
                         if (!TextUtils.isEmpty(root_id)) {
-                            MatesMoviesModel matesFromChatModel = MatesMoviesModel.getModel(socialUid, root_id);
-                            if (matesFromChatModel == null) {
-                                matesFromChatModel = new MatesMoviesModel();
-                                matesFromChatModel.setFacebookUid(socialUid);
-                                matesFromChatModel.setRootId(root_id);
-                                matesFromChatModel.save();
+                            MatesMoviesModel matesMoviesModel = MatesMoviesModel.getModel(socialUid, root_id);
+                            if (matesMoviesModel == null) {
+                                matesMoviesModel = new MatesMoviesModel();
+                                matesMoviesModel.setFacebookUid(socialUid);
+                                matesMoviesModel.setRootId(root_id);
+                                matesMoviesModel.save();
                             }
                         }
                     }
