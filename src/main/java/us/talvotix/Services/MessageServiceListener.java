@@ -164,10 +164,10 @@ public class MessageServiceListener extends Service implements ChatManagerListen
                 // If a notification is already shown and several mates have unread messages, one
                 // summary replaces it.
                 if (isNotificationExist) {
-                    List<MatesFromChat> chatMessageModelList = ChatSystem.getListOfMatesForNotifications();
-                    if (chatMessageModelList.size() > 1) {
-                        showNotificationForAll(chatMessageModelList);
-                    } else if (chatMessageModelList.size() == 1) {
+                    List<MatesFromChat> matesWithUnread = ChatSystem.getListOfMatesForNotifications();
+                    if (matesWithUnread.size() > 1) {
+                        showNotificationForAll(matesWithUnread);
+                    } else if (matesWithUnread.size() == 1) {
                         showNotificationFromMate(message, mateUid);
                     }
                 } else {
@@ -264,7 +264,7 @@ public class MessageServiceListener extends Service implements ChatManagerListen
     }
 
     @Keep
-    private void showNotificationForAll(final List<MatesFromChat> chatMessageModelList) {
+    private void showNotificationForAll(final List<MatesFromChat> matesWithUnread) {
         if (manager == null)
             manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -281,10 +281,10 @@ public class MessageServiceListener extends Service implements ChatManagerListen
                 names = "";
                 // counterMessages is the number of mates in the list, not of messages; mates with
                 // no unread message are skipped in the text.
-                counterMessages = chatMessageModelList.size();
+                counterMessages = matesWithUnread.size();
                 StringBuilder sbName = new StringBuilder();
                 StringBuilder stringBuilderF = new StringBuilder();
-                for (MatesFromChat model : chatMessageModelList) {
+                for (MatesFromChat model : matesWithUnread) {
                     String message = ChatMessageModel.getLastUnreadMessageIfExist(model.getMateSocialUid());
                     if (!TextUtils.isEmpty(message)) {
                         String name = TextUtils.isEmpty(model.getMateName()) ? getString(R.string.your_mate) : model.getMateName();
