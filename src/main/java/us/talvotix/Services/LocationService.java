@@ -160,14 +160,14 @@ public class LocationService extends Service {
     private Observable<Location> createObservable() {
         // Each failed check calls onError and returns, so at most one terminal event is sent per
         // subscription.
-        return Observable.create((Observable.OnSubscribe<Location>) locationSubscriber -> {
+        return Observable.create((Observable.OnSubscribe<Location>) subscriber -> {
 
             final UserModel userModel = UserModel.getCurrentUserModel();
             // The fix is only requested when the user chose system geolocation; any other mode
             // counts as an error.
             if (Constants.USE_GEOLOCATION.SYSTEM != userModel.getUseGeolocation()) {
                 Log.e("TalvoTix_LOG", "LocationService.class -> error -> System is using a manual control");
-                locationSubscriber.onError(new Throwable("GPS don't use Constants.USE_GEOLOCATION.SYSTEM"));
+                subscriber.onError(new Throwable("GPS don't use Constants.USE_GEOLOCATION.SYSTEM"));
                 return;
             }
 
@@ -178,7 +178,7 @@ public class LocationService extends Service {
                 // if permission was denied then return
                 if (PackageManager.PERMISSION_DENIED == result) {
                     Log.e("TalvoTix_LOG", "LocationService.class -> createObservable() -> PERMISSION_DENIED");
-                    locationSubscriber.onError(new Throwable("GPS requires ACCESS_FINE_LOCATION"));
+                    subscriber.onError(new Throwable("GPS requires ACCESS_FINE_LOCATION"));
                     return;
                 }
             }
@@ -198,7 +198,7 @@ public class LocationService extends Service {
             // if GPS is disabled then send error and return
             if (TextUtils.isEmpty(providerName)) {
                 Log.e("TalvoTix_LOG", "LocationService.class -> createObservable() - error GPS is disabled");
-                locationSubscriber.onError(new Throwable("GPS is disabled"));
+                subscriber.onError(new Throwable("GPS is disabled"));
             } else {
 
                 try {
@@ -209,9 +209,9 @@ public class LocationService extends Service {
                     // The listener gets the subscriber and manager so it can send the fix and
                     // deregister itself. Callbacks come on the main looper.
                     final LocationManager manager = locationManager;
-                    final LocationListener listener = new LocationListener(locationSubscriber, manager);
+                    final LocationListener listener = new LocationListener(subscriber, manager);
                     // Unsubscribing, as onDestroy does, takes the listener off the manager.
-                    locationSubscriber.add(Subscriptions.create(() -> {
+                    subscriber.add(Subscriptions.create(() -> {
                         try {
                             manager.removeUpdates(listener);
                         } catch (SecurityException e) {}
@@ -219,7 +219,7 @@ public class LocationService extends Service {
                     manager.requestSingleUpdate(providerName, listener, getMainLooper());
                 }catch (SecurityException e){
                     Log.e("TalvoTix_LOG", "LocationService.class -> SecurityException - e " + e.getMessage());
-                    locationSubscriber.onError(e);
+                    subscriber.onError(e);
                 }
             }
         });
