@@ -80,7 +80,7 @@ public interface APIService {
      * No Authorization header; this is the only GET that can be called without a token.
      */
     @GET("utils/{path}")
-    Call<Terms_and_policy> getUtilsTexts(@Path ("path") String utilsHeader);
+    Call<Terms_and_policy> getUtilsTexts(@Path ("path") String utilsPath);
 
     /**
      * The part name smuggles filename and content-type into the Content-Disposition header by
@@ -103,7 +103,7 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("users")
-    Call<RestUser> firstInitUser(@Field("provider")   String providerToken,
+    Call<RestUser> firstInitUser(@Field("provider")   String provider,
                                  @Field("token")      String accessToken,
                                  @Field("id")         String socialUid,
                                  @Field("latitude")   String latitude,
@@ -121,7 +121,7 @@ public interface APIService {
                               @Header("Authorization") String authorizationToken,
                               @Field("name") String firstName,
                               @Field("gender") String gender,
-                              @Field("birthday") String birthdayUnixTimeString,
+                              @Field("birthday") String birthday,
                               @Field("location") String location,
                               @Field("latitude") String latitude,
                               @Field("longitude") String longtitude,
@@ -171,7 +171,7 @@ public interface APIService {
      */
     @FormUrlEncoded
     @POST("utils/{path}")
-    Call<Void> sendFeedback(@Path ("path") String sendFeedbackHeader,
+    Call<Void> sendFeedback(@Path ("path") String feedbackPath,
                             @Header ("Authorization") String authorizationToken,
                             @Field ("email") String email,
                             @Field ("body") String body);
