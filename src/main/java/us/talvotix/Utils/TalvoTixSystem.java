@@ -116,8 +116,8 @@ public class TalvoTixSystem {
         return system;
     }
 
-    public static void setSystemContext(Context arg0) {
-        systemContext = arg0;
+    public static void setSystemContext(Context context) {
+        systemContext = context;
     }
 
     public Context getSystemContext() {
@@ -265,10 +265,10 @@ public class TalvoTixSystem {
     }
 
     /**
-     * Any non-zero arg1 gives a long toast, zero a short one.
+     * Any non-zero duration gives a long toast, zero a short one.
      */
-    public void showToast(String text, int arg1) {
-        if (arg1 != 0) {
+    public void showToast(String text, int duration) {
+        if (duration != 0) {
             Toast.makeText(getSystemContext(), text, Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(getSystemContext(), text, Toast.LENGTH_SHORT).show();
@@ -289,10 +289,10 @@ public class TalvoTixSystem {
     /**
      * Updates both the cache and the stored user, and marks that a theme has been chosen.
      */
-    public static void setDefaultSex(Constants.SEX arg0) {
-        defaultSex = arg0;
+    public static void setDefaultSex(Constants.SEX sex) {
+        defaultSex = sex;
         UserModel userModel = UserModel.getCurrentUserModel();
-        userModel.setDefaultSex(arg0);
+        userModel.setDefaultSex(sex);
         userModel.setWeHaveTheme(true);
         userModel.save();
     }
