@@ -22,6 +22,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Toast;
 
@@ -175,7 +176,7 @@ public class TalvoTixSystem {
         Resources res = activity.getResources();
         // TaskDescription and Activity.setTaskDescription exist only from API 21, so older devices
         // skip this entirely.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Bitmap task_icon = BitmapFactory.decodeResource(res, R.drawable.task_logo);
             ActivityManager.TaskDescription taskDesc =
                     new ActivityManager.TaskDescription(res.getString(R.string.app_name), task_icon, res.getColor(R.color.orange_dark_900));
@@ -305,7 +306,7 @@ public class TalvoTixSystem {
             setSystemContext(activity.getApplicationContext());
         }
         if (TalvoTixSystem.InternetStatus.Disconnected == isNetworkConnected()) {
-            showToast(activity.getString(R.string.no_internet_connection), 1);
+            showToast(activity.getString(R.string.no_internet_connection), Toast.LENGTH_LONG);
         }
     }
 
@@ -437,14 +438,14 @@ public class TalvoTixSystem {
     public static void setInterestedFor14days(String rootId, boolean startValue) {
         Date start = new Date();
         DatesModel datesModel = DatesModel.getModelForMovie(Constants.getSimpleDateFormat().format(start), rootId);
-        // Covers today plus 13 following days, stepping 86400000 ms (24 h). Only days whose
+        // Covers today plus 13 following days, stepping DAY_IN_MILLIS (24 h). Only days whose
         // current value equals startValue are toggled, so all end as !startValue. Mate-list
         // updates are suppressed per day and posted once after the loop.
         for (int i = 0; i < 14; i++) {
             if (datesModel != null && startValue == datesModel.isInterested()) {
                 setInterestedMovie(rootId, start.getTime(), false);
             }
-            start = new Date(start.getTime() + 86400000);
+            start = new Date(start.getTime() + DateUtils.DAY_IN_MILLIS);
             datesModel = DatesModel.getModelForMovie(Constants.getSimpleDateFormat().format(start), rootId);
         }
         EventBus.getDefault().post(new MessageEvent("WE_NEED_UPDATE_MATES_LIST"));
@@ -472,8 +473,8 @@ public class TalvoTixSystem {
         int result = googleAPI.isGooglePlayServicesAvailable(activity);
         if (result != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(result) && showGoogleDialog) {
-                // 251 is the request code passed back to the activity's result handler.
-                googleAPI.getErrorDialog(activity, result, 251).show();
+                // The request code is passed back to the activity's result handler.
+                googleAPI.getErrorDialog(activity, result, MainActivity.PLAY_SERVICES_RESOLUTION_REQUEST).show();
             }
             // Returns false even when the dialog is shown.
             return false;
